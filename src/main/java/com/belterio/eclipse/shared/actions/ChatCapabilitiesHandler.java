@@ -1,0 +1,19 @@
+package com.belterio.eclipse.shared.actions;
+
+import com.belterio.eclipse.shared.api.binary.requests.CapabilitiesResponse;
+import com.belterio.eclipse.shared.api.chat.ChatCapabilitiesResponse;
+import com.belterio.eclipse.shared.api.services.CapabilitiesService;
+
+import java.util.Optional;
+
+public final class ChatCapabilitiesHandler extends NoPayloadRequestHandler<ChatCapabilitiesResponse> {
+
+  @Override
+  public Optional<ChatCapabilitiesResponse> execute(Optional<Object> data) {
+    Optional<CapabilitiesResponse> lastResponse = CapabilitiesService.getInstance().getLastResponse();
+
+    return lastResponse.flatMap(capabilitiesResponse ->
+      capabilitiesResponse.getRawFeatures().map(ChatCapabilitiesResponse::new)
+    );
+  }
+}

@@ -1,0 +1,28 @@
+package com.belterio.eclipse.shared.actions;
+
+import com.belterio.eclipse.shared.api.binary.requests.config.StateResponse;
+import com.belterio.eclipse.shared.api.chat.GetUserResponsePayload;
+import com.belterio.eclipse.shared.api.services.BinaryStateService;
+
+import java.util.Optional;
+
+public final class GetUserHandler extends NoPayloadRequestHandler<GetUserResponsePayload> {
+
+  @Override
+  public Optional<GetUserResponsePayload> execute(Optional<Object> data) {
+    StateResponse userState = BinaryStateService.getInstance().getUserStateDirectly();
+    if (userState != null && userState.serviceLevel != null && userState.userName != null && userState.accessToken != null) {
+      return Optional.of(new GetUserResponsePayload(
+        userState.accessToken,
+        userState.userName,
+        userState.serviceLevel,
+        userState.avatarUrl,
+        userState.userEmail,
+        userState.emailVerified,
+        userState.subscriptions
+      ));
+    } else {
+      return Optional.empty();
+    }
+  }
+}

@@ -1,0 +1,47 @@
+package com.belterio.eclipse.shared.api.binary.requests.config;
+
+import com.google.gson.annotations.SerializedName;
+
+public class StateResponse {
+    /**
+     * Constant names differ from the wire values: Free maps to Starter and Business to Enterprise.
+     */
+    public enum ServiceLevel {
+        @SerializedName("Free")
+        Starter,
+        @SerializedName("Pro")
+        Pro,
+        @SerializedName("Business")
+        Enterprise,
+        @SerializedName("Trial")
+        Trial
+    }
+
+    public enum CloudConnectionHealthStatus {
+        Ok,
+        Failed
+    }
+
+    @SerializedName("access_token")
+    public String accessToken;
+    @SerializedName("service_level")
+    public ServiceLevel serviceLevel;
+    @SerializedName("cloud_connection_health_status")
+    public CloudConnectionHealthStatus cloudConnectionHealthStatus;
+
+    @SerializedName("user_name")
+    public String userName;
+
+    @SerializedName("user_avatar_url")
+    public String avatarUrl;
+
+    /**
+     * Compares only service level and connection health; token, user name and avatar are ignored.
+     * Throws NullPointerException if either of those fields in other is null.
+     */
+    public boolean equals(StateResponse other) {
+        if (other == null) return false;
+        return other.serviceLevel.equals(this.serviceLevel) &&
+                other.cloudConnectionHealthStatus.equals(this.cloudConnectionHealthStatus);
+    }
+}

@@ -1,0 +1,12 @@
+package com.belterio.eclipse.shared.api.chat;
+
+/**
+ * Symbol categories; Other covers anything outside the named kinds.
+ */
+public enum WorkspaceSymbolKind {
+    Method,
+    Function,
+    Class,
+    File,
+    Other
+}
