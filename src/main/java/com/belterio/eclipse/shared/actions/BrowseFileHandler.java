@@ -4,7 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.belterio.eclipse.shared.api.chat.BrowseFileResponseV2;
-import com.belterio.eclipse.shared.chat.AbstractRequestHandler;
+import com.belterio.eclipse.shared.chat.PayloadHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,12 +16,12 @@ import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
-public final class BrowseFileHandler extends AbstractRequestHandler<String[], BrowseFileResponseV2> {
+public final class BrowseFileHandler extends PayloadHandler<String[], BrowseFileResponseV2> {
 	private static final String FILTERS_KEY = "filters";
 	private static final String DIALOG_TITLE = "Select a File";
 
 	@Override
-	public final Optional<BrowseFileResponseV2> execute(Optional<String[]> data) {
+	public final Optional<BrowseFileResponseV2> process(Optional<String[]> data) {
 		Shell parentShell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 		FileDialog fileDialog = new FileDialog(parentShell, SWT.OPEN);
 		fileDialog.setText(DIALOG_TITLE);
@@ -42,7 +42,7 @@ public final class BrowseFileHandler extends AbstractRequestHandler<String[], Br
 	}
 
 	@Override
-	public final Optional<String[]> deserialize(JsonElement requestData) {
+	public final Optional<String[]> parse(JsonElement requestData) {
 		return extractFilters(requestData);
 
 	}

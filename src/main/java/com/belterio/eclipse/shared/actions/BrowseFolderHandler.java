@@ -2,7 +2,7 @@ package com.belterio.eclipse.shared.actions;
 
 import com.google.gson.JsonElement;
 import com.belterio.eclipse.shared.api.chat.BrowseFolderResponse;
-import com.belterio.eclipse.shared.chat.AbstractRequestHandler;
+import com.belterio.eclipse.shared.chat.PayloadHandler;
 
 import java.util.Optional;
 
@@ -14,13 +14,13 @@ import org.eclipse.ui.dialogs.ElementTreeSelectionDialog;
 import org.eclipse.ui.model.WorkbenchContentProvider;
 import org.eclipse.ui.model.WorkbenchLabelProvider;
 
-public final class BrowseFolderHandler extends AbstractRequestHandler<Void, BrowseFolderResponse> {
+public final class BrowseFolderHandler extends PayloadHandler<Void, BrowseFolderResponse> {
 	
 	public BrowseFolderHandler() {
 	}
 	
 	@Override
-	public final Optional<BrowseFolderResponse> execute(Optional<Void> data) {
+	public final Optional<BrowseFolderResponse> process(Optional<Void> data) {
 	     IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
          ElementTreeSelectionDialog dialog = new ElementTreeSelectionDialog(
                  window.getShell(),
@@ -43,7 +43,7 @@ public final class BrowseFolderHandler extends AbstractRequestHandler<Void, Brow
 	}
 
 	@Override
-	public final Optional<Void> deserialize(JsonElement requestData) {
+	public final Optional<Void> parse(JsonElement requestData) {
 		return Optional.empty();
 	}
 }

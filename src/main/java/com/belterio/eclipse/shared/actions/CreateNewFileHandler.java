@@ -3,7 +3,7 @@ package com.belterio.eclipse.shared.actions;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.belterio.eclipse.shared.api.chat.CreateNewFileRequest;
-import com.belterio.eclipse.shared.chat.AbstractRequestHandler;
+import com.belterio.eclipse.shared.chat.PayloadHandler;
 
 import java.io.File;
 import java.util.Optional;
@@ -13,7 +13,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 
-public final class CreateNewFileHandler extends AbstractRequestHandler<CreateNewFileRequest, Void> {
+public final class CreateNewFileHandler extends PayloadHandler<CreateNewFileRequest, Void> {
   private final Gson gson;
 
   public CreateNewFileHandler(Gson gson) {
@@ -21,7 +21,7 @@ public final class CreateNewFileHandler extends AbstractRequestHandler<CreateNew
   }
 
   @Override
-  public Optional<Void> execute(Optional<CreateNewFileRequest> data)  {
+  public Optional<Void> process(Optional<CreateNewFileRequest> data)  {
     try {
       if (data.isEmpty() || data.get().getPath() == null) {
         throw new IllegalArgumentException("Path is required");
@@ -56,7 +56,7 @@ public final class CreateNewFileHandler extends AbstractRequestHandler<CreateNew
   }
 
   @Override
-  public Optional<CreateNewFileRequest> deserialize(JsonElement requestData) {
+  public Optional<CreateNewFileRequest> parse(JsonElement requestData) {
     return Optional.ofNullable(gson.fromJson(requestData, CreateNewFileRequest.class));
   }
 

@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.belterio.eclipse.shared.api.chat.GetFileContentRequest;
 import com.belterio.eclipse.shared.api.chat.GetFileContentResponse;
-import com.belterio.eclipse.shared.chat.AbstractRequestHandler;
+import com.belterio.eclipse.shared.chat.PayloadHandler;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -14,7 +14,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 
-public final class GetFileContentHandler extends AbstractRequestHandler<GetFileContentRequest, GetFileContentResponse> {
+public final class GetFileContentHandler extends PayloadHandler<GetFileContentRequest, GetFileContentResponse> {
   private final Gson gson;
 
   public GetFileContentHandler(Gson gson) {
@@ -22,7 +22,7 @@ public final class GetFileContentHandler extends AbstractRequestHandler<GetFileC
   }
 
   @Override
-  public Optional<GetFileContentResponse> execute(Optional<GetFileContentRequest> data)  {
+  public Optional<GetFileContentResponse> process(Optional<GetFileContentRequest> data)  {
     try {
       if (data.isEmpty() || data.get().getFilePath() == null) {
         throw new IllegalArgumentException("File path is required");
@@ -47,7 +47,7 @@ public final class GetFileContentHandler extends AbstractRequestHandler<GetFileC
   }
 
   @Override
-  public Optional<GetFileContentRequest> deserialize(JsonElement requestData) {
+  public Optional<GetFileContentRequest> parse(JsonElement requestData) {
     return Optional.ofNullable(gson.fromJson(requestData, GetFileContentRequest.class));
   }
 

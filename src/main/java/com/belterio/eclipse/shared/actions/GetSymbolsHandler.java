@@ -7,7 +7,7 @@ import com.belterio.eclipse.shared.api.chat.GetSymbolsResponsePayload;
 import com.belterio.eclipse.shared.api.services.SymbolResult;
 import com.belterio.eclipse.shared.api.services.SymbolsService;
 import com.belterio.eclipse.shared.api.services.WorkspaceService;
-import com.belterio.eclipse.shared.chat.AbstractRequestHandler;
+import com.belterio.eclipse.shared.chat.PayloadHandler;
 
 import java.util.ArrayList;
 import java.util.Optional;
@@ -15,7 +15,7 @@ import java.util.Optional;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class GetSymbolsHandler extends AbstractRequestHandler<GetSymbolsRequestPayload, GetSymbolsResponsePayload> {
+public class GetSymbolsHandler extends PayloadHandler<GetSymbolsRequestPayload, GetSymbolsResponsePayload> {
   private final Gson gson;
   private static Logger LOG = LogManager.getLogger(GetSymbolsHandler.class);
 
@@ -24,7 +24,7 @@ public class GetSymbolsHandler extends AbstractRequestHandler<GetSymbolsRequestP
   }
 
   @Override
-  public Optional<GetSymbolsResponsePayload> execute(Optional<GetSymbolsRequestPayload> data) {
+  public Optional<GetSymbolsResponsePayload> process(Optional<GetSymbolsRequestPayload> data) {
     var currentOpenedFilePath = WorkspaceService.getCurrentOpenedFilePath().orElse("");
     return data.map(symbolQuery -> {
       var query = symbolQuery.getQuery();
@@ -40,7 +40,7 @@ public class GetSymbolsHandler extends AbstractRequestHandler<GetSymbolsRequestP
   }
 
   @Override
-  public Optional<GetSymbolsRequestPayload> deserialize(JsonElement requestData) {
+  public Optional<GetSymbolsRequestPayload> parse(JsonElement requestData) {
     return Optional.of(gson.fromJson(requestData, GetSymbolsRequestPayload.class));
   }
 

@@ -7,14 +7,14 @@ import com.belterio.eclipse.shared.api.chat.GetSymbolsTextResponsePayload;
 import com.belterio.eclipse.shared.api.chat.SymbolText;
 import com.belterio.eclipse.shared.api.chat.WorkspaceSymbolKind;
 import com.belterio.eclipse.shared.api.services.SymbolsService;
-import com.belterio.eclipse.shared.chat.AbstractRequestHandler;
+import com.belterio.eclipse.shared.chat.PayloadHandler;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-public final class GetSymbolsTextHandler extends AbstractRequestHandler<GetSymbolsTextRequestPayload, GetSymbolsTextResponsePayload> {
+public final class GetSymbolsTextHandler extends PayloadHandler<GetSymbolsTextRequestPayload, GetSymbolsTextResponsePayload> {
   private final Gson gson;
 
   public GetSymbolsTextHandler(Gson gson) {
@@ -22,7 +22,7 @@ public final class GetSymbolsTextHandler extends AbstractRequestHandler<GetSymbo
   }
 
   @Override
-  public Optional<GetSymbolsTextResponsePayload> execute(Optional<GetSymbolsTextRequestPayload> data) {
+  public Optional<GetSymbolsTextResponsePayload> process(Optional<GetSymbolsTextRequestPayload> data) {
     List<SymbolText> symbols = data.map(symbolTextQuery -> symbolTextQuery.getSymbols().stream().map(symbolTextRequest -> {
       var content = symbolTextRequest.getKind() == WorkspaceSymbolKind.File
         ? SymbolsService.getFileContent(symbolTextRequest.getAbsolutePath())
@@ -34,7 +34,7 @@ public final class GetSymbolsTextHandler extends AbstractRequestHandler<GetSymbo
   }
 
   @Override
-  public Optional<GetSymbolsTextRequestPayload> deserialize(JsonElement requestData) {
+  public Optional<GetSymbolsTextRequestPayload> parse(JsonElement requestData) {
     return Optional.of(gson.fromJson(requestData, GetSymbolsTextRequestPayload.class));
   }
 }

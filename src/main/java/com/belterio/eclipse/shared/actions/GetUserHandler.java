@@ -3,13 +3,14 @@ package com.belterio.eclipse.shared.actions;
 import com.belterio.eclipse.shared.api.binary.requests.config.StateResponse;
 import com.belterio.eclipse.shared.api.chat.GetUserResponsePayload;
 import com.belterio.eclipse.shared.api.services.BinaryStateService;
+import com.belterio.eclipse.shared.editor.handlers.NoRequestHandler;
 
 import java.util.Optional;
 
-public final class GetUserHandler extends NoPayloadRequestHandler<GetUserResponsePayload> {
+public final class GetUserHandler extends NoRequestHandler<GetUserResponsePayload> {
 
   @Override
-  public Optional<GetUserResponsePayload> execute(Optional<Object> data) {
+  public Optional<GetUserResponsePayload> process(Optional<Object> data) {
     StateResponse userState = BinaryStateService.getInstance().getUserStateDirectly();
     if (userState != null && userState.serviceLevel != null && userState.userName != null && userState.accessToken != null) {
       return Optional.of(new GetUserResponsePayload(

@@ -1,6 +1,7 @@
 package com.belterio.eclipse.shared.actions;
 
 import com.belterio.eclipse.shared.api.chat.InitPayload;
+import com.belterio.eclipse.shared.editor.handlers.NoRequestHandler;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,7 +14,7 @@ import org.eclipse.swt.graphics.RGB;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.themes.ITheme;
 
-public final class InitHandler extends NoPayloadRequestHandler<InitPayload> {
+public final class InitHandler extends NoRequestHandler<InitPayload> {
   private static final String ECLIPSE_KEY = "eclipse";
   
   private String instanceId = null;
@@ -23,7 +24,7 @@ public final class InitHandler extends NoPayloadRequestHandler<InitPayload> {
   }
 
   @Override
-  public Optional<InitPayload> execute(Optional<Object> data) {
+  public Optional<InitPayload> process(Optional<Object> data) {
     return Optional.of(new InitPayload(ECLIPSE_KEY, isDarkTheme(), getThemeColors(), getFontSize(), instanceId));
   }
 

@@ -2,7 +2,7 @@ package com.belterio.eclipse.shared.actions;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.belterio.eclipse.shared.handlers.AbstractRequestHandler;
+import com.belterio.eclipse.shared.chat.PayloadHandler;
 import com.belterio.eclipse.shared.api.chat.InsertCodeAtLineRequest;
 
 import java.util.Optional;
@@ -12,7 +12,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.texteditor.ITextEditor;
 
-public final class InsertAtLineHandler extends AbstractRequestHandler<InsertCodeAtLineRequest, Void> {
+public final class InsertAtLineHandler extends PayloadHandler<InsertCodeAtLineRequest, Void> {
     private final Gson gson;
     
     public InsertAtLineHandler(Gson gson) {
@@ -20,7 +20,7 @@ public final class InsertAtLineHandler extends AbstractRequestHandler<InsertCode
     }
 
     @Override
-    public Optional<Void> handle(final Optional<InsertCodeAtLineRequest> maybePayload) {
+    public Optional<Void> process(final Optional<InsertCodeAtLineRequest> maybePayload) {
         try {
             // Line numbers are zero-based, as getLineOffset expects. A line past the end of the
             // document is rejected there with BadLocationException.
@@ -67,7 +67,7 @@ public final class InsertAtLineHandler extends AbstractRequestHandler<InsertCode
     }
 
     @Override
-    public Optional<InsertCodeAtLineRequest> parseRequest(JsonElement request) {
+    public Optional<InsertCodeAtLineRequest> parse(JsonElement request) {
         // A JSON null gives an empty payload, which handle rejects.
         return Optional.ofNullable(gson.fromJson(request, InsertCodeAtLineRequest.class));
     }

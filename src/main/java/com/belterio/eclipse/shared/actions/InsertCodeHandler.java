@@ -2,8 +2,8 @@ package com.belterio.eclipse.shared.actions;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.belterio.eclipse.shared.handlers.AbstractRequestHandler;
-import com.belterio.eclipse.shared.handlers.CompletionSession;
+import com.belterio.eclipse.shared.chat.PayloadHandler;
+import com.belterio.eclipse.shared.chat.EditorSession;
 import com.belterio.eclipse.shared.api.chat.InsertRequestPayload;
 
 import java.lang.reflect.InvocationTargetException;
@@ -17,7 +17,7 @@ import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.TextSelection;
 
-public class InsertCodeHandler extends AbstractRequestHandler<InsertRequestPayload, Object> {
+public class InsertCodeHandler extends PayloadHandler<InsertRequestPayload, Object> {
 	private final Gson gson;
 	static Logger logger = LogManager.getLogger(InsertCodeHandler.class);
 
@@ -26,12 +26,12 @@ public class InsertCodeHandler extends AbstractRequestHandler<InsertRequestPaylo
 	}
 
 	@Override
-	public final Optional<Object> handle(Optional<InsertRequestPayload> payload) {
+	public final Optional<Object> process(Optional<InsertRequestPayload> payload) {
 		// The request does nothing, without any log, unless there is an active editor, its
 		// document, a text selection and a payload.
-		CompletionSession.getActiveEditor().ifPresent(editor -> {
-			CompletionSession.getDocument(editor).ifPresent(document -> {
-				CompletionSession.getSelection(editor).ifPresent(selection -> {
+		EditorSession.getActiveTextEditor().ifPresent(editor -> {
+			EditorSession.getDocument(editor).ifPresent(document -> {
+				EditorSession.getTextSelection(editor).ifPresent(selection -> {
 					payload.ifPresent(insertPayload -> {
 						// With a diff, the document changes only if the compare dialog is
 						// confirmed. Without one, the selection is replaced and saved at once.
@@ -79,7 +79,7 @@ public class InsertCodeHandler extends AbstractRequestHandler<InsertRequestPaylo
 	}
 
 	@Override
-	public final Optional<InsertRequestPayload> parseRequest(JsonElement message) {
+	public final Optional<InsertRequestPayload> parse(JsonElement message) {
 		return Optional.of(gson.fromJson(message, InsertRequestPayload.class));
 	}
 }

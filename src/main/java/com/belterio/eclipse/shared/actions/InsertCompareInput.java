@@ -12,7 +12,7 @@ import org.eclipse.jface.text.FindReplaceDocumentAdapter;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
 
-import com.belterio.eclipse.shared.handlers.CompletionSession;
+import com.belterio.eclipse.shared.chat.EditorSession;
 
 /**
  * Compare dialog input. The left side shows the current code, read-only, and the right side shows
@@ -74,11 +74,11 @@ final class InsertCompareInput extends CompareEditorInput {
 
 			if (region != null) {
 				document.replace(region.getOffset(), region.getLength(), newCode);
-				CompletionSession.getActiveEditor().ifPresent(editor -> editor.doSave(null));
+				EditorSession.getActiveTextEditor().ifPresent(editor -> editor.doSave(null));
 				return true;
 			} else if (document.getLength() == 0) {
 				document.set(newCode);
-				CompletionSession.getActiveEditor().ifPresent(editor -> editor.doSave(null));
+				EditorSession.getActiveTextEditor().ifPresent(editor -> editor.doSave(null));
 				return true;
 			} else {
 				// Nothing in the document changes on this path.

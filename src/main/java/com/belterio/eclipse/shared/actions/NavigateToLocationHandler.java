@@ -2,7 +2,7 @@ package com.belterio.eclipse.shared.actions;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.belterio.eclipse.shared.handlers.AbstractRequestHandler;
+import com.belterio.eclipse.shared.chat.PayloadHandler;
 import com.belterio.eclipse.shared.api.chat.NavigateToLocationRequestPayload;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
 
-public class NavigateToLocationHandler extends AbstractRequestHandler<NavigateToLocationRequestPayload, Object> {
+public class NavigateToLocationHandler extends PayloadHandler<NavigateToLocationRequestPayload, Object> {
 	private final Gson gson;
 	private static Logger logger = LogManager.getLogger(NavigateToLocationHandler.class);
 
@@ -38,7 +38,7 @@ public class NavigateToLocationHandler extends AbstractRequestHandler<NavigateTo
 	}
 
 	@Override
-	public final Optional<Object> handle(Optional<NavigateToLocationRequestPayload> maybePayload) {
+	public final Optional<Object> process(Optional<NavigateToLocationRequestPayload> maybePayload) {
 		// With no payload, nothing is opened.
 		if (!maybePayload.isPresent()) {
 			return Optional.empty();
@@ -106,7 +106,7 @@ public class NavigateToLocationHandler extends AbstractRequestHandler<NavigateTo
 	}
 
 	@Override
-	public final Optional<NavigateToLocationRequestPayload> parseRequest(JsonElement request) {
+	public final Optional<NavigateToLocationRequestPayload> parse(JsonElement request) {
 		// A JSON null yields empty, which handle treats as a no-op.
 		return Optional.ofNullable(gson.fromJson(request, NavigateToLocationRequestPayload.class));
 	}

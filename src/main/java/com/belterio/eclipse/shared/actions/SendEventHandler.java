@@ -2,7 +2,7 @@ package com.belterio.eclipse.shared.actions;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.belterio.eclipse.shared.handlers.AbstractRequestHandler;
+import com.belterio.eclipse.shared.chat.PayloadHandler;
 import com.belterio.eclipse.shared.api.binary.BinaryRequestFacade;
 import com.belterio.eclipse.shared.api.binary.requests.EventRequest;
 import com.belterio.eclipse.shared.api.chat.SendEventRequestPayload;
@@ -12,7 +12,7 @@ import java.util.Optional;
 /**
  * Forwards a chat event to the binary as an EventRequest. No result is passed back to the caller.
  */
-public final class SendEventHandler extends AbstractRequestHandler<SendEventRequestPayload, Object> {
+public final class SendEventHandler extends PayloadHandler<SendEventRequestPayload, Object> {
     private final Gson gson;
     private final BinaryRequestFacade requestFacade;
 
@@ -22,7 +22,7 @@ public final class SendEventHandler extends AbstractRequestHandler<SendEventRequ
     }
 
     @Override
-    public Optional<Object> handle(final Optional<SendEventRequestPayload> maybePayload) {
+    public Optional<Object> process(final Optional<SendEventRequestPayload> maybePayload) {
         // With no payload, nothing is sent. The event name and properties are passed on as they
         // are, and whatever executeRequest returns is ignored.
         maybePayload
@@ -33,7 +33,7 @@ public final class SendEventHandler extends AbstractRequestHandler<SendEventRequ
     }
 
     @Override
-    public Optional<SendEventRequestPayload> parseRequest(JsonElement request) {
+    public Optional<SendEventRequestPayload> parse(JsonElement request) {
         return Optional.ofNullable(gson.fromJson(request, SendEventRequestPayload.class));
     }
     

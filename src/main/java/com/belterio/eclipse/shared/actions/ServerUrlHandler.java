@@ -7,11 +7,11 @@ import com.belterio.eclipse.shared.api.binary.requests.ChatCommunicatorAddressRe
 import com.belterio.eclipse.shared.api.binary.requests.ChatCommunicatorAddressResponse;
 import com.belterio.eclipse.shared.api.chat.ServerUrlRequest;
 import com.belterio.eclipse.shared.api.chat.ServerUrlResponse;
-import com.belterio.eclipse.shared.chat.AbstractRequestHandler;
+import com.belterio.eclipse.shared.chat.PayloadHandler;
 
 import java.util.Optional;
 
-public final class ServerUrlHandler extends AbstractRequestHandler<ServerUrlRequest, ServerUrlResponse> {
+public final class ServerUrlHandler extends PayloadHandler<ServerUrlRequest, ServerUrlResponse> {
   private final BinaryRequestFacade binaryRequestFacade;
   private final Gson gson;
 
@@ -21,7 +21,7 @@ public final class ServerUrlHandler extends AbstractRequestHandler<ServerUrlRequ
   }
 
   @Override
-  public Optional<ServerUrlResponse> execute(Optional<ServerUrlRequest> data) {
+  public Optional<ServerUrlResponse> process(Optional<ServerUrlRequest> data) {
     var communicatorData = data.orElseThrow(() -> new IllegalArgumentException("ServerUrlRequest is null"));
 
     ChatCommunicatorAddressRequest request = new ChatCommunicatorAddressRequest(communicatorData.getKind());
@@ -36,7 +36,7 @@ public final class ServerUrlHandler extends AbstractRequestHandler<ServerUrlRequ
   }
 
   @Override
-  public Optional<ServerUrlRequest> deserialize(JsonElement requestData) {
+  public Optional<ServerUrlRequest> parse(JsonElement requestData) {
     return Optional.ofNullable(gson.fromJson(requestData, ServerUrlRequest.class));
   }
 }

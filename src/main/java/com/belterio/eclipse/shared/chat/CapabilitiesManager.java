@@ -58,15 +58,15 @@ public class CapabilitiesManager {
   }
 
   private void onCapabilities(final CapabilitiesResponse response) {
-    // A response without a feature list is treated as having no features, which leads to the
-    // authentication-required branch.
+    // The chat, preview or alpha capability enables the chat. A response without a feature list is
+    // treated as having no features, which leads to the authentication-required branch.
     final List<CapabilitiesResponse.Capability> features = response.getFeatures().orElse(
         Collections.emptyList());
     final boolean enabled = (features.contains(CapabilitiesResponse.Capability.BELTERIO_CHAT) ||
         features.contains(CapabilitiesResponse.Capability.PREVIEW_CAPABILITY) ||
         features.contains(CapabilitiesResponse.Capability.ALPHA));
     if (enabled) {
-      this.state.disable();
+      this.state.enable();
     }
     else {
       this.state.setAuthStatus(AuthStatus.AUTHENTICATION_REQUIRED);

@@ -1,22 +1,22 @@
 package com.belterio.eclipse.shared.chat;
 
 import com.google.gson.Gson;
+import com.belterio.eclipse.shared.actions.BrowseFileHandler;
+import com.belterio.eclipse.shared.actions.GetSymbolsHandler;
+import com.belterio.eclipse.shared.actions.GetUserHandler;
+import com.belterio.eclipse.shared.actions.InsertCodeHandler;
+import com.belterio.eclipse.shared.actions.WorkspaceFoldersHandler;
 import com.belterio.eclipse.shared.api.DependencyContainer;
 import com.belterio.eclipse.shared.api.binary.fetch.BinaryFetchUtils;
 import com.belterio.eclipse.shared.api.chat.ChatView.ChatBrowserSettings;
 import com.belterio.eclipse.shared.api.chat.ChatView.MessageHandlerFunctionInitialization;
-import com.belterio.eclipse.shared.editor.handlers.BrowseFileHandler;
 import com.belterio.eclipse.shared.editor.handlers.BrowseFolderHandler;
 import com.belterio.eclipse.shared.editor.handlers.ChatCapabilitiesHandler;
 import com.belterio.eclipse.shared.editor.handlers.CreateFileHandler;
 import com.belterio.eclipse.shared.editor.handlers.GetFileContentHandler;
-import com.belterio.eclipse.shared.editor.handlers.GetSymbolsHandler;
 import com.belterio.eclipse.shared.editor.handlers.GetSymbolsTextHandler;
-import com.belterio.eclipse.shared.editor.handlers.GetUserHandler;
-import com.belterio.eclipse.shared.editor.handlers.GetWorkspaceFoldersHandler;
 import com.belterio.eclipse.shared.editor.handlers.InitHandler;
 import com.belterio.eclipse.shared.editor.handlers.InsertCodeAtLineHandler;
-import com.belterio.eclipse.shared.editor.handlers.InsertCodeHandler;
 import com.belterio.eclipse.shared.editor.handlers.NavigateToLocationHandler;
 import com.belterio.eclipse.shared.editor.handlers.SendEventHandler;
 import com.belterio.eclipse.shared.editor.handlers.ServerUrlHandler;
@@ -115,7 +115,7 @@ public final class ChatBootstrap {
       handlers.put("clear_all_chat_conversations", new ChatStateClearHandler(chatStateStore));
       handlers.put("get_selected_code", new SelectedCodeProvider());
       handlers.put("get_server_url", new ServerUrlHandler(DependencyContainer.instanceOfBinaryRequestFacade(), gson));
-      handlers.put("workspace_folders", new GetWorkspaceFoldersHandler());
+      handlers.put("workspace_folders", new WorkspaceFoldersHandler());
       handlers.put("get_capabilities", new ChatCapabilitiesHandler());
       handlers.put("navigate_to_location", new NavigateToLocationHandler(gson));
       handlers.put("get_symbols", new GetSymbolsHandler(gson));

@@ -10,7 +10,7 @@ public abstract class PayloadHandler<RequestPayload, ResponsePayload> {
    * Runs parse and then process on its result; ChatRouter performs the same two steps itself, so
    * any logic added here will not apply to routed chat messages.
    */
-  public final Optional<ResponsePayload> handle(final JsonElement data) {
+  public final Optional<ResponsePayload> handle(final JsonElement data) throws Exception {
     return this.process(this.parse(data));
   }
 
@@ -23,6 +23,6 @@ public abstract class PayloadHandler<RequestPayload, ResponsePayload> {
    * Receives the Optional exactly as parse returned it, so an implementation must handle an empty
    * request. An empty result means the reply carries no payload.
    */
-  public abstract Optional<ResponsePayload> process(Optional<RequestPayload> data);
+  public abstract Optional<ResponsePayload> process(Optional<RequestPayload> data) throws Exception;
 
 }

@@ -1,10 +1,10 @@
 package com.belterio.eclipse.shared.api.chat;
 
-import com.belterio.eclipse.shared.core.ChatBrowserSettingsProvider;
-import com.belterio.eclipse.shared.core.ChatDisabledReason;
-import com.belterio.eclipse.shared.core.ChatEnabledState;
-import com.belterio.eclipse.shared.core.ChatState;
-import com.belterio.eclipse.shared.core.ChatStateListener;
+import com.belterio.eclipse.shared.chat.AuthStatus;
+import com.belterio.eclipse.shared.chat.CapabilitiesManager;
+import com.belterio.eclipse.shared.chat.ChatBootstrap;
+import com.belterio.eclipse.shared.chat.ChatState;
+import com.belterio.eclipse.shared.chat.StateListener;
 import com.belterio.eclipse.shared.api.DependencyContainer;
 import com.belterio.eclipse.shared.api.BelterioPlugin;
 import com.belterio.eclipse.shared.api.binary.BinaryRequestFacade;
@@ -37,6 +37,7 @@ import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IViewSite;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -54,15 +55,15 @@ public class ChatView extends ViewPart {
   private Optional<Text> text = Optional.empty();
   private Optional<Composite> textAndLinkView = Optional.empty();
   private Optional<Composite> signInView = Optional.empty();
-  private ChatEnabledState enabledState = DependencyContainer.instanceOfChatEnabledState();
-  private Optional<ChatStateListener> listener = Optional.empty();
+  private CapabilitiesManager enabledState = DependencyContainer.instanceOfChatEnabledState();
+  private Optional<StateListener> listener = Optional.empty();
   private OpenUrl openUrl = new OpenUrl();
 
   @Override
-  public void init(IViewSite site) {
-    // Refresh runs on the executor so init doesn't block. The listener added in createPartControl
-    // receives the resulting state.
-    excutor.execute(enabledState::refresh);
+  public void init(IViewSite site) throws PartInitException {
+    // subscribe2 runs on the executor since it blocks until the chat settings exist. The listener
+    // added in createPartControl receives the resulting state.
+    excutor.execute(enabledState::subscribe2);
     super.init(site);
   }
 
@@ -71,7 +72,7 @@ public class ChatView extends ViewPart {
     // Last rendered state, touched only on the UI thread. It starts as null, so the first
     // notification always renders.
     AtomicReference<ChatState> state = new AtomicReference<>(null);
-    final ChatStateListener listener = browserState -> {
+    final StateListener listener = browserState -> {
       // Notifications can arrive after the view is closed. All widget work is posted to the
       // display thread through asyncExec.
       if (parent.isDisposed()) {
@@ -91,11 +92,11 @@ public class ChatView extends ViewPart {
             // Old widgets are disposed before new ones are created, so only one view occupies the
             // parent.
             disposeOldParts();
-            if (browserState.isLoading()) {
+            if (browserState.isIdle()) {
               displayText(parent, "Loading...");
             } else if (browserState.isEnabled()) {
-              displayChatApp(parent, ChatBrowserSettingsProvider.getSettings());
-            } else if (browserState.getDisabledReason() == ChatDisabledReason.AUTHENTICATION_REQUIRED) {
+              displayChatApp(parent, ChatBootstrap.getSettings());
+            } else if (browserState.getAuthStatus() == AuthStatus.AUTHENTICATION_REQUIRED) {
               displaySignInView(parent);
             } else {
               displayText(parent, "Belterio Chat is currently in Beta");
@@ -205,7 +206,7 @@ public class ChatView extends ViewPart {
     button.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent e) {
-        ChatBrowserSettings settings = ChatBrowserSettingsProvider.getSettings();
+        ChatBrowserSettings settings = ChatBootstrap.getSettings();
         HashMap<String, Object> map = new HashMap<>();
         map.put("isSelfHosted", settings.isSelfHosted);
         binaryRequestFacade.executeRequest(
@@ -249,8 +250,32 @@ public class ChatView extends ViewPart {
 
   @Override
   public void dispose() {
-    // The enabled-state object is disposed before the view itself.
-    enabledState.dispose();
+    // The enabled-state object is unsubscribed before the view itself is disposed.
+    enabledState.unsubscribe();
     super.dispose();
+  }
+
+  /**
+   * Where the chat app is loaded from, and how its browser function is installed in a browser.
+   */
+  public static class ChatBrowserSettings {
+    public final boolean isSelfHosted;
+    public final String chatAppUrl;
+    public final MessageHandlerFunctionInitialization messageHandlerInitializaiton;
+
+    public ChatBrowserSettings(final boolean isSelfHosted, final String chatAppUrl,
+        final MessageHandlerFunctionInitialization messageHandlerInitializaiton) {
+      this.isSelfHosted = isSelfHosted;
+      this.chatAppUrl = chatAppUrl;
+      this.messageHandlerInitializaiton = messageHandlerInitializaiton;
+    }
+  }
+
+  /**
+   * Installs the JavaScript function of the given name, through which the chat app sends its
+   * messages, in the browser.
+   */
+  public interface MessageHandlerFunctionInitialization {
+    void init(Browser browser, String functionName);
   }
 }

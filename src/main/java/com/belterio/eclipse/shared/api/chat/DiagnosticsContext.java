@@ -1,8 +1,8 @@
 package com.belterio.eclipse.shared.api.chat;
 
-import com.belterio.eclipse.shared.core.chat.context.ContextCollector;
-import com.belterio.eclipse.shared.core.EditorUtils;
-import com.belterio.eclipse.shared.util.DocumentUtils;
+import com.belterio.eclipse.shared.chat.EditorSession;
+import com.belterio.eclipse.shared.chat.context.EnrichingContextHandler;
+import com.belterio.eclipse.shared.suggestion.DocumentText;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import org.eclipse.ui.texteditor.ITextEditor;
  * Error or warning markers that overlap the editor selection, offered as chat context.
  */
 public class DiagnosticsContext implements IEnrichingContext {
-  private static Logger logger = LogManager.getLogger(ContextCollector.class);
+  private static Logger logger = LogManager.getLogger(EnrichingContextHandler.class);
   private final List<DiagnosticView> diagnostics;
   private final EnrichingContextType type = EnrichingContextType.Diagnostics;
 
@@ -38,8 +38,8 @@ public class DiagnosticsContext implements IEnrichingContext {
    */
   public static DiagnosticsContext from(ITextEditor editor) {
     IResource resource = editor.getEditorInput().getAdapter(IResource.class);
-    return EditorUtils.getDocument(editor)
-            .flatMap(document -> EditorUtils.getSelection(editor)
+    return EditorSession.getDocument(editor)
+            .flatMap(document -> EditorSession.getTextSelection(editor)
                     .map(selection -> {
                       List<DiagnosticView> errors = new ArrayList<>();
                       List<DiagnosticView> warnings = new ArrayList<>();
@@ -97,7 +97,7 @@ public class DiagnosticsContext implements IEnrichingContext {
     String lineText;
 
     try {
-      lineText = DocumentUtils.getLineText(lineNumber, document);
+      lineText = DocumentText.getLineText(lineNumber, document);
     } catch (BadLocationException e) {
       logger.warn("Failed to get line text at cursor", e);
       // A failed line lookup keeps the diagnostic with empty line text.

@@ -7,6 +7,8 @@ public enum WorkspaceSymbolKind {
     Method,
     Function,
     Class,
+    Interface,
+    Property,
     File,
     Other
 }

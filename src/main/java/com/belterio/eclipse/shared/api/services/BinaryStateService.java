@@ -54,6 +54,13 @@ public class BinaryStateService {
     return stateResponse;
   }
 
+  /**
+   * Asks for the state now, without telling the subscribers. Null when the request failed.
+   */
+  public StateResponse getUserStateDirectly() {
+    return binaryRequestFacade.executeRequest(new StateRequest());
+  }
+
   public void start() {
     // Delay runs from the end of each fetch, so fetches never overlap; the first starts
     // immediately.

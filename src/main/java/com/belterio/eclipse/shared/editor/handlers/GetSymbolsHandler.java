@@ -31,7 +31,8 @@ public final class GetSymbolsHandler
         msg -> {
           String query = msg.getQuery();
           int maxNumOfResults = msg.getMaxNumOfResults();
-          List<WorkspaceSymbol> symbols = SymbolsService.getWorkspaceSymbols(query, maxNumOfResults);
+          // With a null path every symbol, file-name fill-up included, is in the second list.
+          List<WorkspaceSymbol> symbols = SymbolsService.getWorkspaceSymbols(query, null, maxNumOfResults).getWorkspaceSymbols();
 
           Map<Boolean, List<WorkspaceSymbol>> files =
               symbols.stream()
@@ -46,11 +47,6 @@ public final class GetSymbolsHandler
            */
           List<WorkspaceSymbol> openedFileSymbols = files.get(true);
           List<WorkspaceSymbol> otherFilesSymbols = files.get(false);
-
-          if (symbols.size() < maxNumOfResults) {
-            otherFilesSymbols.addAll(
-                SymbolsService.getFilesSymbols(query, maxNumOfResults - symbols.size()));
-          }
 
           return new GetSymbolsResponsePayload(openedFileSymbols, otherFilesSymbols);
         });

@@ -2,6 +2,8 @@ package com.belterio.eclipse.shared.api.binary.requests.config;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.List;
+
 public class StateResponse {
     /**
      * Constant names differ from the wire values: Free maps to Starter and Business to Enterprise.
@@ -34,6 +36,14 @@ public class StateResponse {
 
     @SerializedName("user_avatar_url")
     public String avatarUrl;
+
+    @SerializedName("user_email")
+    public String userEmail;
+
+    @SerializedName("is_email_verified")
+    public Boolean emailVerified;
+
+    public List<Object> subscriptions;
 
     /**
      * Compares only service level and connection health; token, user name and avatar are ignored.

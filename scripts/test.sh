@@ -1,0 +1,13 @@
+#!/usr/bin/env bash
+# Installs what is needed, builds the plug-in and runs its tests inside a real Eclipse workbench (Xvfb when
+# there is no display).
+set -e
+cd "$(dirname "$0")/.."
+. scripts/setup.sh
+if [ -z "${DISPLAY:-}" ]; then
+  Xvfb :91 -screen 0 1400x900x24 -nolisten tcp >/dev/null 2>&1 &
+  trap 'kill $! 2>/dev/null' EXIT
+  export DISPLAY=:91
+  sleep 1
+fi
+"$MVN" -B clean verify "$@"

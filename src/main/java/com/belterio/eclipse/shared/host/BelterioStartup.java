@@ -1,0 +1,47 @@
+package com.belterio.eclipse.shared.host;
+
+import com.belterio.eclipse.shared.api.BelterioPlugin;
+import com.belterio.eclipse.shared.api.preferences.SharedPreferences;
+import com.belterio.eclipse.shared.api.services.BinaryNotificationsService;
+import com.belterio.eclipse.shared.api.services.BinaryStateService;
+import com.belterio.eclipse.shared.api.services.CapabilitiesService;
+import com.belterio.eclipse.shared.api.services.ConfigService;
+import com.belterio.eclipse.shared.api.services.InlineCompletionService;
+import com.belterio.eclipse.shared.api.services.PrefetchService;
+import com.belterio.eclipse.shared.api.services.WorkspaceService;
+import com.belterio.eclipse.shared.chat.CapabilitiesManager;
+import com.belterio.eclipse.shared.uninstall.UninstallListener;
+
+import java.util.Optional;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IStartup;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
+
+/**
+ * The host's start: sets the config and starts the plug-in's services once the workbench is up.
+ * earlyStartup runs off the UI thread.
+ */
+public class BelterioStartup implements IStartup {
+
+  @Override
+  public void earlyStartup() {
+    Bundle bundle = FrameworkUtil.getBundle(BelterioStartup.class);
+    HostConfig config = new HostConfig(bundle);
+    ConfigService.setConfig(config);
+    // SharedPreferences builds its default colour on the display of the thread that loads it.
+    Display.getDefault().syncExec(() -> {
+      SharedPreferences.initializeDefaults();
+      InlineCompletionService.getInstance().subscribe();
+    });
+    BinaryStateService.getInstance().start();
+    CapabilitiesService.getInstance().start();
+    BinaryNotificationsService.getInstance().start();
+    WorkspaceService.getInstance().start();
+    PrefetchService.getInstance().start();
+    BelterioPlugin.initializeChat(bundle, config.isSelfHosted(), Optional.of(config.getServerUrl()));
+    CapabilitiesManager.getInstance().subscribe2();
+    bundle.getBundleContext().addBundleListener(new UninstallListener(bundle.getSymbolicName()));
+  }
+}
