@@ -12,7 +12,12 @@ import com.belterio.eclipse.shared.api.services.WorkspaceService;
 import com.belterio.eclipse.shared.chat.CapabilitiesManager;
 import com.belterio.eclipse.shared.uninstall.UninstallListener;
 
+import java.io.IOException;
+import java.net.URISyntaxException;
 import java.util.Optional;
+
+import org.apache.logging.log4j.core.config.Configurator;
+import org.eclipse.core.runtime.FileLocator;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IStartup;
@@ -28,6 +33,12 @@ public class BelterioStartup implements IStartup {
   @Override
   public void earlyStartup() {
     Bundle bundle = FrameworkUtil.getBundle(BelterioStartup.class);
+    try {
+      // log4j-core reads no configuration from other bundles, so the plug-in's own is loaded here.
+      Configurator.reconfigure(FileLocator.toFileURL(bundle.getEntry("log4j2.xml")).toURI());
+    } catch (IOException | URISyntaxException e) {
+      e.printStackTrace();
+    }
     HostConfig config = new HostConfig(bundle);
     ConfigService.setConfig(config);
     // SharedPreferences builds its default colour on the display of the thread that loads it.

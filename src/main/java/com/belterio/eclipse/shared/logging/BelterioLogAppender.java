@@ -30,7 +30,7 @@ public final class BelterioLogAppender extends AbstractAppender {
      * the pool's queue.
      */
     private static final ExecutorService executor = Executors.newFixedThreadPool(10);
-    private static String baseUrl = "https://logs.example";
+    private static String baseUrl = System.getProperty("belterio.logReceiverUrl", "https://logs.example");
 
     private BelterioLogAppender(final String name, final Filter filter, final Layout<? extends Serializable> layout,
                                final boolean ignoreExceptions, final Property[] properties) {

@@ -3,12 +3,15 @@ package com.belterio.eclipse.shared.notifications;
 import com.belterio.eclipse.shared.api.services.ConfigService;
 
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.events.ShellListener;
 import org.eclipse.swt.graphics.Rectangle;
@@ -283,5 +286,52 @@ public class NotificationPopup implements ControlListener, ShellListener {
      */
     public void shellDeiconified(ShellEvent event) {
         setShellVisible(true);
+    }
+
+    private static class CloseButtonListener extends SelectionAdapter {
+        private final NotificationPopup popup;
+
+        CloseButtonListener(NotificationPopup popup) {
+            this.popup = popup;
+        }
+
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            popup.dismiss(popup.shell);
+        }
+    }
+
+    private static class OptionButtonListener extends SelectionAdapter {
+        private final NotificationPopup popup;
+        private final NotificationOption option;
+
+        OptionButtonListener(NotificationPopup popup, NotificationOption option) {
+            this.popup = popup;
+            this.option = option;
+        }
+
+        @Override
+        public void widgetSelected(SelectionEvent e) {
+            option.execute();
+            popup.dismiss(popup.shell);
+        }
+    }
+
+    /**
+     * Runs on the shared timer's thread, so the dismiss is handed to the display.
+     */
+    private static class PopupTimeoutTask extends TimerTask {
+        private final NotificationPopup popup;
+        private final Display display;
+
+        PopupTimeoutTask(NotificationPopup popup, Display display) {
+            this.popup = popup;
+            this.display = display;
+        }
+
+        @Override
+        public void run() {
+            display.asyncExec(() -> popup.dismiss(popup.shell));
+        }
     }
 }

@@ -22,7 +22,7 @@ public class UninstallListener implements BundleListener {
   private BinaryRequestFacade requestFacade;
   private String symbolicName;
 
-  private UninstallListener(String symbolicName) {
+  public UninstallListener(String symbolicName) {
     this.symbolicName = symbolicName;
     requestFacade = DependencyContainer.instanceOfBinaryRequestFacade();
   }
