@@ -21,9 +21,9 @@ pids=$!
 python3 stubs/log-receiver/receiver.py "$LOG_PORT" run/log-receiver.log >/dev/null 2>&1 &
 pids="$pids $!"
 if [ -z "${DISPLAY:-}" ]; then
-  Xvfb :77 -screen 0 1400x900x24 -nolisten tcp >/dev/null 2>&1 &
+  Xvfb "${XVFB_DISPLAY:-:77}" -screen 0 1400x900x24 -nolisten tcp >/dev/null 2>&1 &
   pids="$pids $!"
-  export DISPLAY=:77
+  export DISPLAY=${XVFB_DISPLAY:-:77}
 fi
 trap 'kill $pids 2>/dev/null' EXIT
 
@@ -36,4 +36,4 @@ java -Dosgi.configuration.cascaded=false \
   -Dbelterio.serverUrl="http://127.0.0.1:$UPDATE_PORT" \
   -Dbelterio.logReceiverUrl="http://127.0.0.1:$LOG_PORT" \
   -jar plugins/org.eclipse.equinox.launcher_*.jar -configuration "$PWD/configuration" \
-  -data "$root/run/workspace" -application org.eclipse.ui.ide.workbench -consoleLog -nosplash "$@"
+  -data "$root/run/workspace" -product org.eclipse.platform.ide -application org.eclipse.ui.ide.workbench -consoleLog -nosplash "$@"

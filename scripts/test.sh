@@ -5,9 +5,10 @@ set -e
 cd "$(dirname "$0")/.."
 . scripts/setup.sh
 if [ -z "${DISPLAY:-}" ]; then
-  Xvfb :91 -screen 0 1400x900x24 -nolisten tcp >/dev/null 2>&1 &
+  n=91; while [ -e /tmp/.X$n-lock ]; do n=$((n + 1)); done
+  Xvfb :$n -screen 0 1400x900x24 -nolisten tcp >/dev/null 2>&1 &
   trap 'kill $! 2>/dev/null' EXIT
-  export DISPLAY=:91
+  export DISPLAY=:$n
   sleep 1
 fi
 "$MVN" -B clean verify "$@"
