@@ -53,6 +53,8 @@ public class BelterioStartup implements IStartup {
     PrefetchService.getInstance().start();
     BelterioPlugin.initializeChat(bundle, config.isSelfHosted(), Optional.of(config.getServerUrl()));
     CapabilitiesManager.getInstance().subscribe2();
-    bundle.getBundleContext().addBundleListener(new UninstallListener(bundle.getSymbolicName()));
+    // On the system bundle's context: the plug-in's own context drops its listeners when the bundle stops,
+    // which uninstalling does before the UNINSTALLED event.
+    bundle.getBundleContext().getBundle(0).getBundleContext().addBundleListener(new UninstallListener(bundle.getSymbolicName()));
   }
 }
