@@ -32,7 +32,7 @@ export BELTERIO_BINARY_LOCATION=$root/run/binary
 # The engine stand-in's settings: its signed-in state and its notification queue (stubs/engine/BelteRio).
 export BELTERIO_STUB_STATE=$root/run/engine-state.json BELTERIO_STUB_NOTIFICATIONS=$root/run/notifications.jsonl
 cd run/eclipse
-java -Dosgi.configuration.cascaded=false \
+java -Dosgi.configuration.cascaded=false ${JAVA_OPTS:-} \
   -Dbelterio.serverUrl="http://127.0.0.1:$UPDATE_PORT" \
   -Dbelterio.logReceiverUrl="http://127.0.0.1:$LOG_PORT" \
   -jar plugins/org.eclipse.equinox.launcher_*.jar -configuration "$PWD/configuration" \

@@ -36,6 +36,7 @@ public final class Engine {
     String port = System.getProperty("belterio.serverUrl").replaceAll(".*:", "");
     updateServer = new ProcessBuilder("python3", "-m", "http.server", port, "--bind", "127.0.0.1", "--directory", root.toString())
         .redirectErrorStream(true).redirectOutput(root.resolve("server.log").toFile()).start();
+    Runtime.getRuntime().addShutdownHook(new Thread(updateServer::destroy));
   }
 
   /** Starts the update server and waits until the started engine has answered a State poll. */
