@@ -24,7 +24,7 @@ import org.eclipse.jface.text.IDocumentExtension4;
 import org.eclipse.jface.text.IDocumentListener;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITextViewer;
-import org.eclipse.jface.text.ITextViewerExtension5;
+import org.eclipse.jface.text.TextViewer;
 import org.eclipse.jface.text.contentassist.ContentAssistEvent;
 import org.eclipse.jface.text.contentassist.ICompletionListener;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
@@ -58,7 +58,7 @@ public class CompletionController
 
 	private StyledText textWidget2;
 	private ExecutorService executor = Executors.newFixedThreadPool(10);
-	private ITextViewerExtension5 viewerExtension;
+	private TextViewer viewerExtension;
 	private ITextEditorExtension3 editor2;
 	private IDocument document;
 	private IPath filePath;
@@ -69,7 +69,7 @@ public class CompletionController
 
 	public CompletionController(
 			IDocument document, ITextEditorExtension3 editor, ITextViewer textViewer,
-			ITextViewerExtension5 viewerExtension, IPath filePath, BelterioBinary binary) {
+			TextViewer viewerExtension, IPath filePath, BelterioBinary binary) {
 		this.editor2 = editor;
 		this.document = document;
         this.viewer = textViewer;
@@ -85,7 +85,8 @@ public class CompletionController
 			textWidget2.addKeyListener(this);
         });
 
-		if (textViewer instanceof ISourceViewerExtension4) {
+		// The plain text editor's viewer has no content assistant, so no facade.
+		if (textViewer instanceof ISourceViewerExtension4 && ((ISourceViewerExtension4) textViewer).getContentAssistantFacade() != null) {
 			((ISourceViewerExtension4) textViewer)
 					.getContentAssistantFacade()
 					.addCompletionListener(this);
@@ -358,17 +359,23 @@ public class CompletionController
 
 	@Override
 	public void caretMoved(CaretEvent event) {
+		// The widget moves the caret while it applies an edit (a backspace), before documentChanged
+		// sees it; the caret is checked once the edit is done, so documentChanged reports edits.
+		textWidget2.getDisplay().asyncExec(() -> checkCaret(textWidget2.getCaretOffset()));
+	}
+
+	private void checkCaret(int caretOffset) {
 		EditorSession session = EditorSession.getInstance();
 		if (session == null) {
 			return;
 		}
 		int docOffset = session.getManager().getOffset();
 		int docLine = textWidget2.getLineAtOffset(docOffset);
-		int caretLine = textWidget2.getLineAtOffset(event.caretOffset);
+		int caretLine = textWidget2.getLineAtOffset(caretOffset);
 
 		// The caret may sit at the suggestion offset or one past it, on the same line, which
 		// covers the character just typed. Any other move drops the suggestion.
-		if ((event.caretOffset == docOffset || event.caretOffset == docOffset + 1) && docLine == caretLine) {
+		if ((caretOffset == docOffset || caretOffset == docOffset + 1) && docLine == caretLine) {
 			return;
 		}
 

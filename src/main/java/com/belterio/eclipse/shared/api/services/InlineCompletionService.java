@@ -9,7 +9,7 @@ import org.apache.logging.log4j.Logger;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextViewer;
-import org.eclipse.jface.text.ITextViewerExtension5;
+import org.eclipse.jface.text.TextViewer;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
@@ -185,16 +185,16 @@ public class InlineCompletionService implements IPartListener2, IWindowListener 
       IWorkbenchPart part = ref.getPart(false);
       ITextViewer viewer = viewerFromRef(ref);
 
-      // Only editor parts whose viewer supports ITextViewerExtension5 get a controller; all others
-      // are skipped.
-      if (!(part instanceof IEditorPart) || !(viewer instanceof ITextViewerExtension5)) {
+      // Only editor parts whose viewer is a TextViewer (plain or projection) get a controller; all
+      // others are skipped.
+      if (!(part instanceof IEditorPart) || !(viewer instanceof TextViewer)) {
         return;
       }
 
       IEditorPart editor = (IEditorPart) part;
       IDocument oDoc = getPartDocument(editor);
       IDocument nDoc = oDoc;
-      ITextViewerExtension5 vExt = (ITextViewerExtension5) viewer;
+      TextViewer vExt = (TextViewer) viewer;
       IPath path = pathFromRef(ref);
 
       // Each call adds a new controller; a null document throws here and is logged by the catch
