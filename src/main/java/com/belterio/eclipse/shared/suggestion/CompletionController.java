@@ -211,8 +211,8 @@ public class CompletionController
 					// Results are shown back on the UI thread. isStale drops them if the document,
 					// caret, assist or snooze state changed during the request.
 					Display.getDefault().asyncExec(() -> {
-						EditorSession.disposeInstance();
 						if (isStale(stamp, caretModelOffset)) return;
+						EditorSession.disposeInstance();
 
 						// Only the first completion is shown.
 						if (completions.completions.length > 0) {
