@@ -9,6 +9,7 @@ import com.belterio.eclipse.shared.api.binary.BinaryProcessGatewayProvider;
 import com.belterio.eclipse.shared.api.binary.BinaryProcessRequesterImpl;
 import com.belterio.eclipse.shared.api.binary.BinaryRequestFacade;
 import com.belterio.eclipse.shared.api.binary.BinaryRun;
+import com.belterio.eclipse.shared.api.binary.exceptions.BelteRioDeadException;
 import com.belterio.eclipse.shared.api.binary.exceptions.BelteRioInvalidResponseException;
 import com.belterio.eclipse.shared.api.binary.fetch.BinaryFetchUtils;
 import com.belterio.eclipse.shared.api.binary.fetch.BinaryVersionFetcher;
@@ -54,9 +55,14 @@ public class EngineLinkTest {
       assertNotNull(requester.request(new StateRequest()));
       long first = requester.pid();
       ProcessHandle.of(first).get().destroy();
-      Engine.waitFor(() -> ProcessHandle.of(first).isEmpty() || !ProcessHandle.of(first).get().isAlive(), 10);
-
-      assertNotNull(requester.request(new StateRequest()));
+      // The request that meets the dead process fails; one after it starts the process again.
+      Engine.waitFor(() -> {
+        try {
+          return requester.request(new StateRequest()) != null;
+        } catch (BelteRioDeadException e) {
+          return false;
+        }
+      }, 10);
       assertNotEquals(first, requester.pid());
     } finally {
       requester.destroy();
