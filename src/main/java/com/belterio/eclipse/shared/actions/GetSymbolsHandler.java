@@ -14,6 +14,7 @@ import java.util.Optional;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.eclipse.swt.widgets.Display;
 
 public class GetSymbolsHandler extends PayloadHandler<GetSymbolsRequestPayload, GetSymbolsResponsePayload> {
   private final Gson gson;
@@ -25,12 +26,14 @@ public class GetSymbolsHandler extends PayloadHandler<GetSymbolsRequestPayload, 
 
   @Override
   public Optional<GetSymbolsResponsePayload> process(Optional<GetSymbolsRequestPayload> data) {
-    var currentOpenedFilePath = WorkspaceService.getCurrentOpenedFilePath().orElse("");
+    // get_symbols runs as a background job, and the active editor is only known on the UI thread.
+    var currentOpenedFilePath = new String[1];
+    Display.getDefault().syncExec(() -> currentOpenedFilePath[0] = WorkspaceService.getCurrentOpenedFilePath().orElse(""));
     return data.map(symbolQuery -> {
       var query = symbolQuery.getQuery();
       var maxNum = symbolQuery.getMaxNumOfResults();
       try {
-        SymbolResult result = SymbolsService.getWorkspaceSymbols(query, currentOpenedFilePath, maxNum);
+        SymbolResult result = SymbolsService.getWorkspaceSymbols(query, currentOpenedFilePath[0], maxNum);
         return new GetSymbolsResponsePayload(result.getDocumentSymbols(), result.getWorkspaceSymbols());
       } catch (Exception e) {
         LOG.error("Failed to get workspace symbols", e);

@@ -6,8 +6,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import lombok.SneakyThrows;
-
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
@@ -25,8 +23,7 @@ public class BundleExtractor {
 
   private static final String bundlePath = "/main/resources/chat-bundle.tar.gz";
 
-  @SneakyThrows
-  public static void extract(final Bundle bundle, final Path targetDir) {
+  public static void extract(final Bundle bundle, final Path targetDir) throws Exception {
     // The path is looked up inside the OSGi bundle, so the archive must be packaged at this exact
     // location.
     final URL resource = bundle.getResource(bundlePath);
@@ -42,8 +39,7 @@ public class BundleExtractor {
     }
   }
 
-  @SneakyThrows
-  private static void extractTar(final InputStream inputStream, final Path targetDir) {
+  private static void extractTar(final InputStream inputStream, final Path targetDir) throws Exception {
     // Created up front so that the containment check and the file writes below have an existing
     // root.
     Files.createDirectories(targetDir);
@@ -57,9 +53,8 @@ public class BundleExtractor {
     }
   }
 
-  @SneakyThrows
   private static void extractEntry(TarArchiveEntry entry,
-      TarArchiveInputStream tarInputStream, Path targetDir) {
+      TarArchiveInputStream tarInputStream, Path targetDir) throws Exception {
     Path targetFile = targetDir.resolve(entry.getName());
     // Skip entries that would be written outside of the target directory.
     if (!targetFile.normalize().startsWith(targetDir)) {

@@ -1,5 +1,6 @@
 package com.belterio.eclipse.shared.api.preferences;
 
+import java.io.IOException;
 import java.util.Optional;
 
 import org.eclipse.core.runtime.preferences.InstanceScope;
@@ -49,6 +50,7 @@ public class SharedPreferences {
 
   public static void setRawConversationsData(String rawData) {
     store.setValue(CHAT_CONVERSATIONS_KEY, rawData);
+    save();
   }
 
   /**
@@ -60,6 +62,18 @@ public class SharedPreferences {
 
   public static void setRawChatSettings(String settings) {
     store.setValue(CHAT_SETTINGS_KEY, settings);
+    save();
+  }
+
+  /**
+   * Writes the store to disk: the instance preferences are not flushed when the workbench exits.
+   */
+  private static void save() {
+    try {
+      ((ScopedPreferenceStore) store).save();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
   }
 
   /**

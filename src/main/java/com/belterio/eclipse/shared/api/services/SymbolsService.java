@@ -13,6 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -37,6 +38,7 @@ import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -123,7 +125,10 @@ public class SymbolsService {
      * workspace file.
      */
     public static Optional<IProject> getCurrentProject() {
-        return Optional.ofNullable(PlatformUI.getWorkbench().getActiveWorkbenchWindow())
+        // The active window is null off the UI thread, where get_symbols runs.
+        var window = new IWorkbenchWindow[1];
+        Display.getDefault().syncExec(() -> window[0] = PlatformUI.getWorkbench().getActiveWorkbenchWindow());
+        return Optional.ofNullable(window[0])
                 .map(IWorkbenchWindow::getActivePage)
                 .map(IWorkbenchPage::getActiveEditor)
                 .filter(editor -> editor.getEditorInput() instanceof IFileEditorInput)
@@ -148,7 +153,7 @@ public class SymbolsService {
                     // Names are matched by a case-insensitive prefix, so an empty query matches
                     // every file. Traversal continues after the limit is reached, but nothing more
                     // is added.
-                    if (sourceFiles.size() < maxResults && resource.getName().toLowerCase().startsWith(query.toLowerCase()) && !resource.getFullPath().toString().matches(excludePattern)) {
+                    if (sourceFiles.size() < maxResults && resource.getName().toLowerCase().startsWith(query.toLowerCase()) && !Pattern.compile(excludePattern).matcher(resource.getFullPath().toString()).find()) {
                         sourceFiles.add((IFile) resource);
                     }
 

@@ -7,8 +7,6 @@ import com.belterio.eclipse.shared.chat.PayloadHandler;
 
 import java.util.Optional;
 
-import lombok.SneakyThrows;
-
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
@@ -27,10 +25,9 @@ public final class InsertCodeAtLineHandler extends PayloadHandler<InsertCodeAtLi
    * and is followed by a newline.
    */
   @Override
-  @SneakyThrows
-  public final Optional<Void> process(Optional<InsertCodeAtLineRequest> payload) {
+  public final Optional<Void> process(Optional<InsertCodeAtLineRequest> payload) throws Exception {
     // Rejects a missing payload, null code or a negative line. A line past the document end makes
-    // getLineOffset throw, and @SneakyThrows rethrows it without wrapping.
+    // getLineOffset throw, and the exception is rethrown without wrapping.
     if (payload.isEmpty()
             || payload.get().getCode() == null
             || payload.get().getLineNumber() < 0
