@@ -41,6 +41,8 @@ public class BelterioStartup implements IStartup {
     }
     HostConfig config = new HostConfig(bundle);
     ConfigService.setConfig(config);
+    // Before the syncExec: a chat view restored with the workbench waits on the UI thread for these settings.
+    BelterioPlugin.initializeChat(bundle, config.isSelfHosted(), Optional.of(config.getServerUrl()));
     // SharedPreferences builds its default colour on the display of the thread that loads it.
     Display.getDefault().syncExec(() -> {
       SharedPreferences.initializeDefaults();
@@ -51,7 +53,6 @@ public class BelterioStartup implements IStartup {
     BinaryNotificationsService.getInstance().start();
     WorkspaceService.getInstance().start();
     PrefetchService.getInstance().start();
-    BelterioPlugin.initializeChat(bundle, config.isSelfHosted(), Optional.of(config.getServerUrl()));
     CapabilitiesManager.getInstance().subscribe2();
     // On the system bundle's context: the plug-in's own context drops its listeners when the bundle stops,
     // which uninstalling does before the UNINSTALLED event.
