@@ -159,6 +159,16 @@ public class ChatTest {
     JsonObject symbols = send(chatPage(), "get_symbols", "{\"query\": \"gree\", \"maxNumOfResults\": 10}").getAsJsonObject("payload");
     assertEquals(Set.of("Greeter Class", "greeting Property", "greet Method"), names(symbols, "documentSymbols"));
     assertEquals(Set.of("Greetable Interface", "greet Method", "Greetable.java File", "Greeter.java File"), names(symbols, "workspaceSymbols"));
+
+    // A file entry sent back as it came gets the file's whole text.
+    JsonObject file = null;
+    for (JsonElement s : symbols.getAsJsonArray("workspaceSymbols")) {
+      if (s.getAsJsonObject().get("name").getAsString().equals("Greeter.java")) file = s.getAsJsonObject();
+    }
+    file.addProperty("id", "f1");
+    JsonObject text = send(chatPage(), "get_symbols_text", "{\"symbols\": [" + file + "]}").getAsJsonObject("payload");
+    assertEquals(new String(project.getFile("src/Greeter.java").getContents().readAllBytes()),
+        text.getAsJsonArray("symbols").get(0).getAsJsonObject().get("snippet").getAsString());
   }
 
   static Set<String> names(JsonObject payload, String list) {

@@ -113,7 +113,7 @@ public class SymbolsService {
             filesSymbols.add(new WorkspaceSymbol(
                     file.getName(),
                     WorkspaceSymbolKind.File,
-                    file.getFullPath().toString(),
+                    file.getLocation().toOSString(),
                     file.getProjectRelativePath().toString(),
                     new WorkspaceSymbolRange()));
         }
