@@ -169,6 +169,11 @@ public class ChatTest {
     JsonObject text = send(chatPage(), "get_symbols_text", "{\"symbols\": [" + file + "]}").getAsJsonObject("payload");
     assertEquals(new String(project.getFile("src/Greeter.java").getContents().readAllBytes()),
         text.getAsJsonArray("symbols").get(0).getAsJsonObject().get("snippet").getAsString());
+
+    // maxNumOfResults caps the total across files: as many symbols as that leave no room for file names.
+    symbols = send(chatPage(), "get_symbols", "{\"query\": \"gree\", \"maxNumOfResults\": 5}").getAsJsonObject("payload");
+    assertEquals(Set.of("Greeter Class", "greeting Property", "greet Method"), names(symbols, "documentSymbols"));
+    assertEquals(Set.of("Greetable Interface", "greet Method"), names(symbols, "workspaceSymbols"));
   }
 
   static Set<String> names(JsonObject payload, String list) {

@@ -192,7 +192,7 @@ public class SymbolsService {
                             if (count.get() >= maxResults) {
                                 break;
                             }
-                            var symbols = getWorkspaceSymbolsFromCompilationUnit(unit, query, maxResults - count.get(), count).collect(Collectors.toList());
+                            var symbols = getWorkspaceSymbolsFromCompilationUnit(unit, query, maxResults, count).collect(Collectors.toList());
                             IResource resource = unit.getResource();
                             // A unit without a local location yielded no symbols, because the
                             // parse step returns early in the same case, so skipping it leaves the
