@@ -1,27 +1,42 @@
 package com.belterio.eclipse.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.belterio.eclipse.shared.api.binary.requests.Completion;
+import com.belterio.eclipse.shared.api.binary.requests.autocomplete.ResultEntry;
 import com.belterio.eclipse.shared.api.services.SnoozeService;
 import com.belterio.eclipse.shared.chat.EditorSession;
+import com.belterio.eclipse.shared.suggestion.CompletionController;
+import com.belterio.eclipse.shared.suggestion.SuggestionEvents;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 
 import org.eclipse.core.commands.NotEnabledException;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jface.text.AbstractDocument;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
@@ -111,6 +126,8 @@ public class InlineCompletionTest {
     assertNull(EditorSession.getInstance());
     String selection = Engine.request("SetState", from, 10);
     assertTrue(selection.contains("\"language\": \"txt\"") && selection.contains("\"num_of_lines\": 1"), selection);
+    // The line around the caret: "a won" before it, nothing after it.
+    assertTrue(selection.contains("\"line_prefix_length\": 5,") && selection.contains("\"line_suffix_length\": 0,"), selection);
     try {
       accept();
       fail("enabled with nothing shown");
@@ -158,6 +175,15 @@ public class InlineCompletionTest {
     assertEquals("item)", EditorSession.getInstance().getManager().getCompletion().text);
     accept();
     assertEquals("print(item)", lastLine(document));
+
+    // An old prefix holding "(" is plain text, not a pattern.
+    Completion completion = new Completion();
+    completion.oldPrefix = "print(";
+    completion.response = new ResultEntry();
+    completion.response.new_prefix = "print(item)";
+    from = Engine.requests().size();
+    SuggestionEvents.sendSelectionEvent(document, document.getLength(), completion, new Path("/completions/notes.txt"));
+    assertTrue(Engine.request("SetState", from, 10).contains("\"net_length\": 5,"));
   }
 
   @Test
@@ -185,5 +211,37 @@ public class InlineCompletionTest {
     spin(1000);
     assertNull(EditorSession.getInstance());
     assertTrue(Engine.requests().subList(from, Engine.requests().size()).stream().noneMatch(l -> l.startsWith("SuggestionShown")));
+
+    // A file without an extension, and one outside the workspace, give the snooze event no extension.
+    IWorkbenchPage page = editor.getSite().getPage();
+    IFile plain = ResourcesPlugin.getWorkspace().getRoot().getProject("completions").getFile("NOTES");
+    if (!plain.exists()) plain.create(new ByteArrayInputStream(new byte[0]), true, null);
+    java.nio.file.Path outside = Files.writeString(Files.createTempFile("outside", ".txt"), "text");
+    for (Callable<IEditorPart> opening : List.<Callable<IEditorPart>>of(() -> IDE.openEditor(page, plain, "org.eclipse.ui.DefaultTextEditor"),
+        () -> IDE.openEditorOnFileStore(page, EFS.getLocalFileSystem().getStore(outside.toUri())))) {
+      IEditorPart other = opening.call();
+      from = Engine.requests().size();
+      SnoozeService.getInstance().toggleSnooze();
+      SnoozeService.getInstance().toggleSnooze();
+      assertTrue(Engine.request("Event", from, 10).contains("\"extension\": \"\""), other.getTitle());
+      page.closeEditor(other, false);
+    }
+  }
+
+  @Test
+  public void closingTheEditorEndsItsControllerAndItsThreads() throws Exception {
+    open();
+    show("won", "derful");
+    Method listeners = AbstractDocument.class.getDeclaredMethod("getDocumentListeners");
+    listeners.setAccessible(true);
+    Object controller = ((List<?>) listeners.invoke(document)).stream().filter(CompletionController.class::isInstance).findFirst().get();
+    Field executor = CompletionController.class.getDeclaredField("executor");
+    executor.setAccessible(true);
+    ExecutorService threads = (ExecutorService) executor.get(controller);
+
+    type("\u001b");
+    editor.getSite().getPage().closeEditor(editor, false);
+    Engine.waitFor(threads::isTerminated, 10);
+    assertFalse(((List<?>) listeners.invoke(document)).contains(controller));
   }
 }

@@ -13,6 +13,7 @@ import com.belterio.eclipse.shared.api.binary.requests.selection.SelectionReques
 import com.belterio.eclipse.shared.api.binary.requests.selection.SetStateBinaryRequest;
 
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -43,7 +44,7 @@ public class CompletionEvents {
             var newPrefix = completion.response.new_prefix;
             // Counts only the characters added beyond what the user had already typed. For
             // example, old prefix "pri" and new prefix "println" give 4.
-            request.netLength = newPrefix.replaceFirst("^" + oldPrefix, "").length();
+            request.netLength = newPrefix.replaceFirst("^" + Pattern.quote(oldPrefix), "").length();
             request.linePrefixLength = DocumentLineReader.linePrefix(document, modelOffset).trim().length();
             request.lineSuffixLength = DocumentLineReader.lineSuffix(document, modelOffset).trim().length();
             request.length = newPrefix.length();

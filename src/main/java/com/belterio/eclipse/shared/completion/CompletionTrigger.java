@@ -10,6 +10,7 @@ import com.belterio.eclipse.shared.api.services.SnoozeService;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
@@ -88,6 +89,12 @@ public class CompletionTrigger implements IDocumentListener, ICompletionListener
     textWidget.getDisplay().asyncExec(() -> {
       textWidget.addCaretListener(this);
       textWidget.addKeyListener(this);
+      // Closing the editor disposes its widget: the document listener and the worker threads go
+      // with it.
+      textWidget.addDisposeListener(e -> {
+        document.removeDocumentListener(this);
+        executor.shutdown();
+      });
     });
 
     if (viewer instanceof ISourceViewerExtension4) {
@@ -118,7 +125,7 @@ public class CompletionTrigger implements IDocumentListener, ICompletionListener
     }
 
     // simulate typing with an empty string to trigger completions (in supported cases)
-    updateCompletion("", modelOffset, widgetOffset, getModificationStamp2());
+    updateCompletion("", modelOffset, widgetOffset, Optional.ofNullable(getModificationStamp2()).orElse(IDocumentExtension4.UNKNOWN_MODIFICATION_STAMP));
   }
 
   @Override

@@ -10,6 +10,7 @@ import com.belterio.eclipse.shared.api.services.SnoozeService;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
@@ -83,6 +84,12 @@ public class CompletionController
 		textWidget2.getDisplay().asyncExec(() -> {
 			textWidget2.addCaretListener(this);
 			textWidget2.addKeyListener(this);
+			// Closing the editor disposes its widget: the document listener and the worker threads
+			// go with it.
+			textWidget2.addDisposeListener(e -> {
+				document.removeDocumentListener(this);
+				executor.shutdown();
+			});
         });
 
 		// The plain text editor's viewer has no content assistant, so no facade.
@@ -111,7 +118,7 @@ public class CompletionController
             EditorSession.disposeInstance();
             return;
         }
-        this.handleTyping("", modelOffset, widgetOffset, this.getModificationStamp());
+        this.handleTyping("", modelOffset, widgetOffset, Optional.ofNullable(this.getModificationStamp()).orElse(IDocumentExtension4.UNKNOWN_MODIFICATION_STAMP));
     }
 
 	@Override
@@ -334,7 +341,7 @@ public class CompletionController
 		IRegion lineInfo = document.getLineInformationOfOffset(modelOffset);
 		String lineText = document.get(lineInfo.getOffset(), lineInfo.getLength());
 		int lineNumber = document.getLineOfOffset(modelOffset);
-		// No -1 here, unlike DocumentText, so an offset at line start returns the whole line.
+		// As in DocumentText, an offset at line start returns the whole line.
 		int relativeOffset = modelOffset - document.getLineOffset(lineNumber);
 
 		return lineText.substring(relativeOffset);

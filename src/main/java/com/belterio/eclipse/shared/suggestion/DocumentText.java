@@ -31,9 +31,8 @@ public final class DocumentText {
 			IRegion lineInfo = document.getLineInformationOfOffset(offset);
 			String lineText = document.get(lineInfo.getOffset(), lineInfo.getLength());
 			int lineNumber = document.getLineOfOffset(offset);
-			// Position within the line, counted one character before the offset. For a line
-			// starting at 10 and offset 14 this is 3.
-			int relativeOffset = offset - document.getLineOffset(lineNumber) - 1;
+			// Position within the line. For a line starting at 10 and offset 14 this is 4.
+			int relativeOffset = offset - document.getLineOffset(lineNumber);
 
 			return lineText.substring(0, relativeOffset);
 		} catch (Exception e) {
@@ -46,7 +45,7 @@ public final class DocumentText {
 			IRegion lineInfo = document.getLineInformationOfOffset(offset);
 			String lineText = document.get(lineInfo.getOffset(), lineInfo.getLength());
 			int lineNumber = document.getLineOfOffset(offset);
-			int relativeOffset = offset - document.getLineOffset(lineNumber) - 1;
+			int relativeOffset = offset - document.getLineOffset(lineNumber);
 
 			return lineText.substring(relativeOffset);
 		} catch (Exception e) {

@@ -13,6 +13,7 @@ import com.belterio.eclipse.shared.api.binary.requests.selection.SelectionReques
 import com.belterio.eclipse.shared.api.binary.requests.selection.SetStateBinaryRequest;
 
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -37,10 +38,10 @@ public class SuggestionEvents {
 			SelectionRequest params = new SelectionRequest();
 			ResultEntry response = completion.response;
 			params.language = path.getFileExtension();
-			// new_prefix with oldPrefix stripped from its start. oldPrefix is used as a regular
-			// expression, so characters such as "(" or "." act as pattern syntax. With new_prefix
-			// "foobar" and oldPrefix "foo" this is 3.
-			params.netLength = completion.response.new_prefix.replaceFirst("^" + completion.oldPrefix, "").length();
+			// new_prefix with oldPrefix stripped from its start. oldPrefix is quoted, so characters
+			// such as "(" or "." match themselves. With new_prefix "foobar" and oldPrefix "foo" this
+			// is 3.
+			params.netLength = completion.response.new_prefix.replaceFirst("^" + Pattern.quote(completion.oldPrefix), "").length();
 			params.linePrefixLength = DocumentText.getLineTextBeforeOffset(document, offset).trim().length();
 			params.lineSuffixLength = DocumentText.getLineTextAfterOffset(document, offset).trim().length();
 			params.length = completion.response.new_prefix.length();

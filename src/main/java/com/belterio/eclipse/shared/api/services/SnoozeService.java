@@ -95,13 +95,15 @@ public class SnoozeService {
     IEditorPart activeEditor =
         PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
 
-    // Stays empty when no editor is active; otherwise it is a dot plus the file's extension, e.g.
-    // ".java".
+    // Stays empty when no editor is active, or its file is outside the workspace or has no
+    // extension; otherwise it is a dot plus the file's extension, e.g. ".java".
     String extension = "";
     if (activeEditor != null) {
       IFile editorFile =
           ((IFile) activeEditor.getEditorInput().getAdapter(org.eclipse.core.resources.IFile.class));
-      extension = "." + editorFile.getFileExtension();
+      if (editorFile != null && editorFile.getFileExtension() != null) {
+        extension = "." + editorFile.getFileExtension();
+      }
     }
 
     properties.put("extension", extension);
