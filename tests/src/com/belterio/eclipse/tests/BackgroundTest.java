@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.belterio.eclipse.shared.api.binary.BinaryRun;
 import com.belterio.eclipse.shared.api.binary.fetch.BinaryVersionFetcher;
 import com.belterio.eclipse.shared.api.interfaces.IConfig;
+import com.belterio.eclipse.shared.api.interfaces.StateUpdatedListener;
 import com.belterio.eclipse.shared.api.preferences.SharedPreferences;
+import com.belterio.eclipse.shared.api.services.BinaryStateService;
 import com.belterio.eclipse.shared.api.services.ConfigService;
 import com.belterio.eclipse.shared.host.HostConfig;
 import com.belterio.eclipse.shared.uninstall.UninstallListener;
@@ -24,6 +26,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.eclipse.core.resources.IProject;
@@ -156,6 +159,33 @@ public class BackgroundTest {
     }
   }
 
+  /** Sockets of this machine connected to the port in a TCP state: 01 established, 08 closed by the other side only. */
+  static long sockets(int port, String state) {
+    return Stream.of("/proc/net/tcp", "/proc/net/tcp6").flatMap(table -> {
+      try {
+        return Files.readAllLines(Path.of(table)).stream();
+      } catch (IOException e) {
+        return Stream.empty();
+      }
+    }).map(line -> line.trim().split("\\s+")).filter(c -> c.length > 3 && c[2].endsWith(String.format(":%04X", port)) && c[3].equals(state)).count();
+  }
+
+  @Test
+  public void aFailingStateSubscriberLeavesThePollingRunning() throws Exception {
+    Engine.ready();
+    StateUpdatedListener failing = state -> {
+      throw new IllegalStateException("subscriber");
+    };
+    BinaryStateService.getInstance().subscribe(failing);
+    try {
+      for (int poll = 0; poll < 3; poll++) {
+        Engine.request("State", Engine.requests().size(), 10);
+      }
+    } finally {
+      BinaryStateService.getInstance().unsubscribe(failing);
+    }
+  }
+
   @Test
   public void theAppenderPostsAWarningWithItsMetadata() throws Exception {
     String url = System.getProperty("belterio.logReceiverUrl");
@@ -187,6 +217,9 @@ public class BackgroundTest {
       assertEquals(System.getProperty("os.name"), metadata.get("os").getAsString());
       assertEquals("boom", metadata.get("error_message").getAsString());
       assertEquals("class java.io.IOException", metadata.get("error_type").getAsString());
+      // Once the receiver has closed the answered connection, the appender closes its side too.
+      Engine.waitFor(() -> sockets(port, "01") == 0, 10);
+      Engine.waitFor(() -> sockets(port, "08") == 0, 1);
     } finally {
       receiver.destroy();
     }

@@ -43,6 +43,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -54,6 +55,7 @@ import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -149,6 +151,29 @@ public class ChatTest {
     JsonObject folders = send(browser, "workspace_folders", "").getAsJsonObject("payload");
     assertTrue(folders.get("rootPaths").toString().contains(project.getLocation().toString()));
     assertEquals("No handler for no_such_command", send(browser, "no_such_command", "").get("error").getAsString());
+    // The default light theme writes black on white: not dark.
+    assertFalse(send(browser, "init", "").getAsJsonObject("payload").get("isDarkTheme").getAsBoolean());
+
+    // A window the page opens is shown in a shell of its own.
+    browser.execute("window.open('about:blank')");
+    Shell[] popup = new Shell[1];
+    Engine.waitFor(() -> {
+      for (Shell shell : browser.getDisplay().getShells()) {
+        if ("Belterio Chat".equals(shell.getText())) popup[0] = shell;
+      }
+      return popup[0] != null && popup[0].isVisible();
+    }, 10);
+    popup[0].close();
+  }
+
+  @Test
+  public void contextOfAFileOutsideTheWorkspaceHasItsEditorAndNoDiagnostics() throws Exception {
+    java.nio.file.Path outside = Files.writeString(Files.createTempFile("outside", ".txt"), "one\ntwo\n");
+    IDE.openEditorOnFileStore(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+        EFS.getLocalFileSystem().getStore(outside.toUri()));
+    JsonObject payload = send(chatPage(), "get_enriching_context", "{\"contextTypes\": [\"Editor\", \"Diagnostics\"]}").getAsJsonObject("payload");
+    JsonElement context = payload.getAsJsonArray("enrichingContextData");
+    assertTrue(context.toString().contains("\"fileCode\":\"one\\ntwo\\n\"") && context.toString().contains("\"diagnostics\":[]"), context.toString());
   }
 
   @Test
@@ -260,11 +285,15 @@ public class ChatTest {
 
     // With a diff the compare dialog opens; its OK puts the new code in place of the comparable code.
     Display display = Display.getCurrent();
+    int[] tries = {0};
     Runnable[] pressOk = new Runnable[1];
     pressOk[0] = () -> {
       for (Shell shell : display.getShells()) {
         Control ok = shell == editor.getSite().getShell() ? null : find(shell, c -> Integer.valueOf(IDialogConstants.OK_ID).equals(c.getData()));
-        if (ok != null) {
+        // The user edits the new code on the right before pressing OK.
+        Control right = ok == null ? null : find(shell, c -> c instanceof StyledText && ((StyledText) c).getEditable() && ((StyledText) c).getText().equals("long count = 1;"));
+        if (right != null || ok != null && ++tries[0] > 50) {
+          if (right != null) ((StyledText) right).setText("long count = 2;");
           ok.notifyListeners(SWT.Selection, null);
           return;
         }
@@ -273,12 +302,12 @@ public class ChatTest {
     };
     display.timerExec(100, pressOk[0]);
     new InsertCodeHandler(gson).handle(JsonParser.parseString("{\"code\": \"x\", \"diff\": {\"comparableCode\": \"long count;\", \"newCode\": \"long count = 1;\"}}"));
-    assertEquals("public class Counter {\n  long count = 1;\n}\n", Files.readString(file.getLocation().toFile().toPath()));
+    assertEquals("public class Counter {\n  long count = 2;\n}\n", Files.readString(file.getLocation().toFile().toPath()));
 
     var atLine = new InsertCodeAtLineHandler(gson);
     atLine.handle(JsonParser.parseString("{\"code\": \"// top\", \"lineNumber\": 0}"));
     atLine.handle(JsonParser.parseString("{\"code\": \"// end\", \"lineNumber\": 4}"));
-    assertEquals("// top\npublic class Counter {\n  long count = 1;\n}\n// end\n", document.get());
+    assertEquals("// top\npublic class Counter {\n  long count = 2;\n}\n// end\n", document.get());
     assertFalse(editor.isDirty());
     assertTrue(thrown(() -> atLine.handle(JsonParser.parseString("{\"code\": \"x\", \"lineNumber\": 7}"))) instanceof BadLocationException);
     assertEquals("Code and valid line number are required",

@@ -28,14 +28,14 @@ public final class InitHandler extends NoRequestHandler<InitPayload> {
     return Optional.of(new InitPayload(ECLIPSE_KEY, isDarkTheme(), getThemeColors(), getFontSize(), instanceId));
   }
 
-  // True unless the editor foreground color is pure white.
+  // True only when the editor foreground color is pure white.
   private static boolean isDarkTheme() {
     ITheme theme = PlatformUI.getWorkbench().getThemeManager().getCurrentTheme();
     if (theme == null) {
       return false;
     }
     RGB textColor = theme.getColorRegistry().getRGB("org.eclipse.ui.editors.foregroundColor");
-    return (textColor.blue != 255 || textColor.red != 255 || textColor.green != 255);
+    return (textColor.blue == 255 && textColor.red == 255 && textColor.green == 255);
   }
 
   private static Map<String, String> getThemeColors() {

@@ -80,6 +80,6 @@ public class InsertCodeHandler extends PayloadHandler<InsertRequestPayload, Obje
 
 	@Override
 	public final Optional<InsertRequestPayload> parse(JsonElement message) {
-		return Optional.of(gson.fromJson(message, InsertRequestPayload.class));
+		return Optional.ofNullable(gson.fromJson(message, InsertRequestPayload.class));
 	}
 }

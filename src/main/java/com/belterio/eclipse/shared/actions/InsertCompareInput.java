@@ -16,13 +16,14 @@ import com.belterio.eclipse.shared.chat.EditorSession;
 
 /**
  * Compare dialog input. The left side shows the current code, read-only, and the right side shows
- * the new code, editable. On OK the new code is written into the document.
+ * the new code, editable. On OK the right side's code, as edited, is written into the document.
  */
 final class InsertCompareInput extends CompareEditorInput {
 	private final String currentCode;
 	private final String newCode;
 	private final IDocument document;
 	private InsertCodeHandler handler;
+	private TextContentElement rightElement;
 	
 	public InsertCompareInput(InsertCodeHandler handler, String currentCode, String newCode, IDocument document) {
 		super(new CompareConfiguration());
@@ -43,7 +44,7 @@ final class InsertCompareInput extends CompareEditorInput {
 			monitor.beginTask("Comparing...", -1);
 			
 			TextContentElement leftElement = new TextContentElement("Current", currentCode);
-			TextContentElement rightElement = new TextContentElement("New", newCode);
+			rightElement = new TextContentElement("New", newCode);
 
 			// With no ancestor this is a two-way compare, and CHANGE marks the two sides as
 			// differing.
@@ -65,6 +66,7 @@ final class InsertCompareInput extends CompareEditorInput {
 
 	@Override
 	public boolean okPressed() {
+		// Saving the changes writes the right side's edits into rightElement.
 		super.okPressed();
 		try {
 			FindReplaceDocumentAdapter findReplaceAdapter = new FindReplaceDocumentAdapter(document);
@@ -73,11 +75,11 @@ final class InsertCompareInput extends CompareEditorInput {
 			IRegion region = findReplaceAdapter.find(0, currentCode, true, true, false, false);
 
 			if (region != null) {
-				document.replace(region.getOffset(), region.getLength(), newCode);
+				document.replace(region.getOffset(), region.getLength(), rightElement.getContent());
 				EditorSession.getActiveTextEditor().ifPresent(editor -> editor.doSave(null));
 				return true;
 			} else if (document.getLength() == 0) {
-				document.set(newCode);
+				document.set(rightElement.getContent());
 				EditorSession.getActiveTextEditor().ifPresent(editor -> editor.doSave(null));
 				return true;
 			} else {

@@ -3,18 +3,19 @@ package com.belterio.eclipse.shared.actions;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
+import org.eclipse.compare.IEditableContent;
 import org.eclipse.compare.IStreamContentAccessor;
 import org.eclipse.compare.ITypedElement;
 import org.eclipse.compare.structuremergeviewer.IStructureComparator;
 import org.eclipse.swt.graphics.Image;
 
 /**
- * Read-only text leaf for the compare viewer. A null children array marks it as having no
- * structure below it.
+ * Text leaf for the compare viewer; the side the configuration makes editable saves its edits here.
+ * A null children array marks it as having no structure below it.
  */
-final class TextContentElement implements IStreamContentAccessor, ITypedElement, IStructureComparator {
+final class TextContentElement implements IStreamContentAccessor, ITypedElement, IStructureComparator, IEditableContent {
 	private final String name;
-	private final String content;
+	private String content;
 
 	public TextContentElement(String name, String content) {
 		this.name = name;
@@ -45,5 +46,25 @@ final class TextContentElement implements IStreamContentAccessor, ITypedElement,
 	@Override
 	public Object[] getChildren() {
 		return null;
+	}
+
+	@Override
+	public boolean isEditable() {
+		return true;
+	}
+
+	@Override
+	public void setContent(byte[] newContent) {
+		// The same platform default charset as getContents.
+		this.content = new String(newContent);
+	}
+
+	@Override
+	public ITypedElement replace(ITypedElement dest, ITypedElement src) {
+		return dest;
+	}
+
+	public String getContent() {
+		return this.content;
 	}
 }

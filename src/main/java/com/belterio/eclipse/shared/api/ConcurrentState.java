@@ -60,8 +60,11 @@ public class ConcurrentState<T> {
     public void set(final T newValue) {
         final Optional<T> newValueOpt = Optional.of(newValue);
         withLock(this.rwLock.writeLock(), () -> {
-            // An equal value clears the flag, so listeners are not called for it.
-            this.hasChanged.set(!newValueOpt.equals(this.value));
+            // An equal value leaves the flag as it is, so listeners are not called for it, and a
+            // change not yet notified is still delivered.
+            if (!newValueOpt.equals(this.value)) {
+                this.hasChanged.set(true);
+            }
             this.value = newValueOpt;
         });
         // Notification runs after the write lock is released, under the read lock. Listeners must
@@ -84,7 +87,9 @@ public class ConcurrentState<T> {
     public void setWith(final Function<Optional<T>, T> replacer) {
         withLock(this.rwLock.writeLock(), () -> {
             final Optional<T> newValueOpt = Optional.of(replacer.apply(this.value));
-            this.hasChanged.set(!newValueOpt.equals(this.value));
+            if (!newValueOpt.equals(this.value)) {
+                this.hasChanged.set(true);
+            }
             this.value = newValueOpt;
         });
 

@@ -52,14 +52,15 @@ public final class ChatBootstrap {
   private static String devServerUrl = System.getenv("BELTERIO_CHAT_DEV_SERVER_URL");
 
   /**
-   * Completed at most once, by a successful initialize; getSettings waits on it.
+   * Completed at most once, by initialize, with the settings or with its failure; getSettings waits
+   * on it.
    */
   private static CompletableFuture<ChatBrowserSettings> settingsFuture = new CompletableFuture<>();
 
   public static void initialize(final Bundle bundle, final boolean isSelfHosted,
       final Optional<String> loginRequest) {
-    // Any failure is only logged so plugin startup continues; the settings future then stays
-    // incomplete.
+    // Any failure is logged and completes the settings future with it, so plugin startup continues
+    // and getSettings throws instead of waiting for good.
     try {
 
       final Path targetDir = BinaryFetchUtils.getBaseDirectory().resolve("chat").toAbsolutePath();
@@ -77,6 +78,7 @@ public final class ChatBootstrap {
     }
     catch (Throwable t) {
       logger.error("Failed to initialize Belterio Chat.", t);
+      settingsFuture.completeExceptionally(t);
     }
   }
 

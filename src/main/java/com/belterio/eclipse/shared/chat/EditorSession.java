@@ -92,6 +92,9 @@ public class EditorSession {
         }
 
         IFile adapter = (IFile) activeEditor.getEditorInput().getAdapter(IFile.class);
+        if (adapter == null || adapter.getFileExtension() == null) {
+            return "";
+        }
         return "." + adapter.getFileExtension();
 
     }

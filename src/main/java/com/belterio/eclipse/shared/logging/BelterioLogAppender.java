@@ -8,6 +8,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.logging.log4j.core.Filter;
 import org.apache.logging.log4j.core.Layout;
@@ -71,8 +72,9 @@ public final class BelterioLogAppender extends AbstractAppender {
                 return;
             }
 
-            try {
-                HttpClients.createDefault().execute(post);
+            // Closing the client after each post releases its connection.
+            try (CloseableHttpClient client = HttpClients.createDefault()) {
+                client.execute(post);
             } catch (Exception e) {
 
             }

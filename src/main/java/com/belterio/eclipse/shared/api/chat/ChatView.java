@@ -83,9 +83,9 @@ public class ChatView extends ViewPart {
         .getDisplay()
         .asyncExec(
           () -> {
-            // An identical state is ignored, so the browser isn't torn down and reloaded
-            // needlessly.
-            if (state.get() != null && state.get().equals(browserState)) {
+            // The view may have closed since this was posted. An identical state is ignored, so
+            // the browser isn't torn down and reloaded needlessly.
+            if (parent.isDisposed() || state.get() != null && state.get().equals(browserState)) {
               return;
             }
 
@@ -133,6 +133,7 @@ public class ChatView extends ViewPart {
               final Browser browserPopUp = new Browser(shell, SWT.EDGE);
 
               event.browser = browserPopUp;
+              shell.open();
             }
           });
       browser.setUrl(settings.chatAppUrl);

@@ -33,8 +33,8 @@ public class DiagnosticsContext implements IEnrichingContext {
   }
 
   /**
-   * Returns an empty context when there is no document or selection, the offset is -1, or the
-   * marker lookup fails.
+   * Returns an empty context when there is no document or selection, the offset is -1, the input
+   * is no workspace resource, or the marker lookup fails.
    */
   public static DiagnosticsContext from(ITextEditor editor) {
     IResource resource = editor.getEditorInput().getAdapter(IResource.class);
@@ -47,8 +47,9 @@ public class DiagnosticsContext implements IEnrichingContext {
                       int selectionStart = selection.getOffset();
                       int selectionEnd = selectionStart + selection.getLength();
 
-                      // Offset -1 means no selection. It is checked before any marker lookup.
-                      if (selectionStart == -1) {
+                      // Offset -1 means no selection, and a file outside the workspace has no
+                      // resource to hold markers. Both are checked before any marker lookup.
+                      if (selectionStart == -1 || resource == null) {
                         return new DiagnosticsContext();
                       }
 

@@ -6,7 +6,6 @@ import com.belterio.eclipse.shared.api.binary.requests.config.StateRequest;
 import com.belterio.eclipse.shared.api.binary.requests.config.StateResponse;
 import com.belterio.eclipse.shared.api.interfaces.StateUpdatedListener;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -19,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 public class BinaryStateService {
   private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
   private BinaryRequestFacade binaryRequestFacade = DependencyContainer.instanceOfBinaryRequestFacade();
-  private final List<StateUpdatedListener> listeners = new ArrayList<>();
+  private final List<StateUpdatedListener> listeners = new CopyOnWriteArrayList<>();
   private static BinaryStateService instance;
 
   public static BinaryStateService getInstance() {
@@ -63,7 +62,14 @@ public class BinaryStateService {
 
   public void start() {
     // Delay runs from the end of each fetch, so fetches never overlap; the first starts
-    // immediately.
-    scheduler.scheduleWithFixedDelay(() -> getState(), 0, 3, TimeUnit.SECONDS);
+    // immediately. The catch keeps the schedule running; an escaped exception would cancel every
+    // later poll.
+    scheduler.scheduleWithFixedDelay(() -> {
+      try {
+        getState();
+      } catch (Throwable t) {
+        t.printStackTrace();
+      }
+    }, 0, 3, TimeUnit.SECONDS);
   }
 }

@@ -6,7 +6,6 @@ import com.belterio.eclipse.shared.api.binary.requests.CapabilitiesResponse;
 import com.belterio.eclipse.shared.api.binary.requests.CapabilitiesResponse.Capability;
 import com.belterio.eclipse.shared.api.binary.requests.CapabiltiesRequest;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,8 +21,8 @@ import java.util.function.Consumer;
 public class CapabilitiesService {
   private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
   private BinaryRequestFacade binaryRequestFacade = DependencyContainer.instanceOfBinaryRequestFacade();
-  private Optional<CapabilitiesResponse> lastResponse = Optional.empty();
-  private List<Consumer<CapabilitiesResponse>> listeners = new ArrayList<>();
+  private volatile Optional<CapabilitiesResponse> lastResponse = Optional.empty();
+  private List<Consumer<CapabilitiesResponse>> listeners = new CopyOnWriteArrayList<>();
   private static CapabilitiesService instance;
 
   public static CapabilitiesService getInstance() {

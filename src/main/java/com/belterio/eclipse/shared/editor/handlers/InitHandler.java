@@ -33,7 +33,7 @@ public final class InitHandler extends NoRequestHandler<InitPayload> {
 			return false;
 		}
 		var rgb = theme.getColorRegistry().getRGB("org.eclipse.ui.editors.foregroundColor");
-		return rgb.blue != 255 || rgb.red != 255 || rgb.green != 255;
+		return rgb.blue == 255 && rgb.red == 255 && rgb.green == 255;
 	}
 
 	private static final Map<String, String> getThemeColors() {

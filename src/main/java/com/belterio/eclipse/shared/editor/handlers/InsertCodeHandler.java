@@ -66,6 +66,6 @@ public class InsertCodeHandler extends PayloadHandler<InsertRequestPayload, Obje
   @Override
   public final Optional<InsertRequestPayload> parse(JsonElement payload) {
     InsertRequestPayload parsedPayload = gson.fromJson(payload, InsertRequestPayload.class);
-    return Optional.of(parsedPayload);
+    return Optional.ofNullable(parsedPayload);
   }
 }

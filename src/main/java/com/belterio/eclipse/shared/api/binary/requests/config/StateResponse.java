@@ -3,6 +3,7 @@ package com.belterio.eclipse.shared.api.binary.requests.config;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
+import java.util.Objects;
 
 public class StateResponse {
     /**
@@ -47,11 +48,11 @@ public class StateResponse {
 
     /**
      * Compares only service level and connection health; token, user name and avatar are ignored.
-     * Throws NullPointerException if either of those fields in other is null.
+     * A missing field equals only a missing field.
      */
     public boolean equals(StateResponse other) {
         if (other == null) return false;
-        return other.serviceLevel.equals(this.serviceLevel) &&
-                other.cloudConnectionHealthStatus.equals(this.cloudConnectionHealthStatus);
+        return Objects.equals(other.serviceLevel, this.serviceLevel) &&
+                Objects.equals(other.cloudConnectionHealthStatus, this.cloudConnectionHealthStatus);
     }
 }
