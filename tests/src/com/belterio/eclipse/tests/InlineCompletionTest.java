@@ -23,9 +23,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 
 import org.eclipse.core.commands.NotEnabledException;
+import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.text.AbstractDocument;
