@@ -221,7 +221,7 @@ public class ChatTest {
     manager.addListener(state -> seen.add(ChatState.copyOf(state)));
     assertTrue(seen.get(0).isIdle());
     try {
-      manager.subscribe2();
+      manager.subscribe();
       tell("{\"enabled_features\": [\"other\"]}");
       assertEquals(AuthStatus.AUTHENTICATION_REQUIRED, seen.get(seen.size() - 1).getAuthStatus());
       tell("{\"enabled_features\": [\"belterio.chat\"]}");
@@ -241,7 +241,7 @@ public class ChatTest {
       CapabilitiesManager selfHosted = new CapabilitiesManager();
       seen.clear();
       selfHosted.addListener(state -> seen.add(ChatState.copyOf(state)));
-      selfHosted.subscribe2();
+      selfHosted.subscribe();
       tell("{\"enabled_features\": [\"belterio.chat\"]}");
       assertTrue(seen.get(seen.size() - 1).isDisabled());
     } finally {

@@ -17,15 +17,15 @@ import org.eclipse.ui.themes.ITheme;
 public final class InitHandler extends NoRequestHandler<InitPayload> {
   private static final String ECLIPSE_KEY = "eclipse";
   
-  private String instanceId = null;
+  private String serverUrl = null;
 
-  public InitHandler(String instanceId) {
-    this.instanceId = instanceId;
+  public InitHandler(String serverUrl) {
+    this.serverUrl = serverUrl;
   }
 
   @Override
   public Optional<InitPayload> process(Optional<Object> data) {
-    return Optional.of(new InitPayload(ECLIPSE_KEY, isDarkTheme(), getThemeColors(), getFontSize(), instanceId));
+    return Optional.of(new InitPayload(ECLIPSE_KEY, isDarkTheme(), getThemeColors(), getFontSize(), serverUrl));
   }
 
   // True only when the editor foreground color is pure white.

@@ -41,7 +41,7 @@ final class InsertCompareInput extends CompareEditorInput {
 	@Override
 	protected Object prepareInput(IProgressMonitor monitor) throws InvocationTargetException {
 		try {
-			monitor.beginTask("Comparing...", -1);
+			monitor.beginTask("Comparing...", IProgressMonitor.UNKNOWN);
 			
 			TextContentElement leftElement = new TextContentElement("Current", currentCode);
 			rightElement = new TextContentElement("New", newCode);

@@ -1,5 +1,7 @@
 package com.belterio.eclipse.shared.api;
 
+import com.belterio.eclipse.shared.api.chat.ChatView;
+
 import org.eclipse.ui.IFolderLayout;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
@@ -19,6 +21,6 @@ public class BelteRioPerspective implements IPerspectiveFactory {
         folder.addView(IPageLayout.ID_PROJECT_EXPLORER);
         // A placeholder keeps the chat out of the layout until it is opened. The id must match the
         // one used by BelterioPlugin.openChat.
-        folder.addPlaceholder("com.belterio.eclipse.shared.chat.ChatBrowserView");
+        folder.addPlaceholder(ChatView.ID);
     }
 }

@@ -3,6 +3,7 @@ package com.belterio.eclipse.shared.api;
 import com.belterio.eclipse.shared.api.binary.BinaryRequestFacade;
 import com.belterio.eclipse.shared.api.binary.requests.EventRequest;
 import com.belterio.eclipse.shared.api.binary.requests.config.ConfigRequest;
+import com.belterio.eclipse.shared.api.chat.ChatView;
 import com.belterio.eclipse.shared.api.services.SnoozeService;
 import com.belterio.eclipse.shared.chat.AuthStatus;
 import com.belterio.eclipse.shared.chat.CapabilitiesManager;
@@ -56,7 +57,7 @@ public class BelterioPlugin {
         try {
             // Only PartInitException is caught. The view id must match the placeholder in
             // BelteRioPerspective so the view opens in the left folder.
-            PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView("com.belterio.eclipse.shared.chat.ChatBrowserView");
+            PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().showView(ChatView.ID);
         } catch (PartInitException e) {
             logger.warn("Failed to show belterio chat.", e);
         }
@@ -77,7 +78,7 @@ public class BelterioPlugin {
         this.chatEnabledState.setState(state);
     }
 
-    public static void initializeChat(final Bundle bundle, final boolean isChatVisible, final Optional<String> customPluginsRegistry) {
-        ChatBootstrap.initialize(bundle, isChatVisible, customPluginsRegistry);
+    public static void initializeChat(final Bundle bundle, final boolean isSelfHosted, final Optional<String> serverUrl) {
+        ChatBootstrap.initialize(bundle, isSelfHosted, serverUrl);
     }
 }

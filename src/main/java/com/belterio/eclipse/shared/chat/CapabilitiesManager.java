@@ -28,7 +28,7 @@ public class CapabilitiesManager {
     return instance;
   }
 
-  public void subscribe2() {
+  public void subscribe() {
     // Moving idle to enabled first means the self-hosted check below always finds a state it can
     // disable.
     if (state.isIdle()) {
@@ -94,7 +94,7 @@ public class CapabilitiesManager {
   }
 
   public final void unsubscribe() {
-    // Does nothing if subscribe2 took the self-hosted branch or was never called. The stored
+    // Does nothing if subscribe took the self-hosted branch or was never called. The stored
     // callback is kept, so a second call unsubscribes it again.
     subscription.ifPresent(CapabilitiesService.getInstance()::unsubscribe);
   }

@@ -58,7 +58,7 @@ public final class ChatBootstrap {
   private static CompletableFuture<ChatBrowserSettings> settingsFuture = new CompletableFuture<>();
 
   public static void initialize(final Bundle bundle, final boolean isSelfHosted,
-      final Optional<String> loginRequest) {
+      final Optional<String> serverUrl) {
     // Any failure is logged and completes the settings future with it, so plugin startup continues
     // and getSettings throws instead of waiting for good.
     try {
@@ -73,7 +73,7 @@ public final class ChatBootstrap {
 
       // This must come last: the future becomes visible to waiting callers only once the URL and
       // the handler factory exist.
-      settingsFuture.complete(new ChatBrowserSettings(isSelfHosted, chatUrl, createMessageHandler(loginRequest)));
+      settingsFuture.complete(new ChatBrowserSettings(isSelfHosted, chatUrl, createMessageHandler(serverUrl)));
 
     }
     catch (Throwable t) {
@@ -92,10 +92,10 @@ public final class ChatBootstrap {
     }
   }
 
-  private static MessageHandlerFunctionInitialization createMessageHandler(final Optional<String> loginRequest) {
+  private static MessageHandlerFunctionInitialization createMessageHandler(final Optional<String> serverUrl) {
     // Runs once per browser function. Each run builds its own Gson, stores and handler map, so
     // nothing is shared between bridges.
-    return (browser, messageType) -> {
+    return (browser, functionName) -> {
       final Gson gson = new Gson();
       final ChatStateStore chatStateStore = new ChatStateStore(gson);
       final RawChatSettingsStore settingsStore = new RawChatSettingsStore(gson);
@@ -103,8 +103,8 @@ public final class ChatBootstrap {
       // Keys must match the command strings the chat app sends. A repeated key silently replaces
       // the earlier handler.
       final Map<String, PayloadHandler<?, ?>> handlers = new HashMap<>();
-      // Passes null to InitHandler when there is no login request.
-      handlers.put("init", new InitHandler(loginRequest.orElse(null)));
+      // Passes null to InitHandler when there is no server URL.
+      handlers.put("init", new InitHandler(serverUrl.orElse(null)));
       handlers.put("get_user", new GetUserHandler());
       handlers.put("get_chat_state", new ChatStateGetHandler(chatStateStore));
       handlers.put("update_chat_conversation", new ChatConversationSaveHandler(gson, chatStateStore));
@@ -131,7 +131,7 @@ public final class ChatBootstrap {
 
       // An SWT BrowserFunction registers itself with the browser when constructed, so the object
       // need not be kept.
-      new BrowserBridge(browser, messageType, router, gson);
+      new BrowserBridge(browser, functionName, router, gson);
     };
   }
 

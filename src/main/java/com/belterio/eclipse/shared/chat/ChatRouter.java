@@ -45,7 +45,7 @@ public class ChatRouter {
 
       // An empty result still produces a reply carrying only the id, so the chat app is not left
       // waiting.
-      return responsePayload.map(payload -> new ChatMessageResponse(request.getId(), (Object) payload))
+      return responsePayload.map(payload -> new ChatMessageResponse(request.getId(), payload))
           .orElseGet(() -> new ChatMessageResponse(request.getId()));
     }
     catch (final Exception e) {

@@ -15,9 +15,9 @@ public class ChatState {
   /**
    * Private so that states are built only from the mutators, copyOf or createDefault.
    */
-  private ChatState(final boolean isInitialized, final boolean isDisabled,
+  private ChatState(final boolean isEnabled, final boolean isDisabled,
       final AuthStatus authStatus) {
-    this.enabled = isInitialized;
+    this.enabled = isEnabled;
     this.disabled = isDisabled;
     this.authStatus = authStatus;
   }

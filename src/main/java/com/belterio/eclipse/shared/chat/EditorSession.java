@@ -91,7 +91,7 @@ public class EditorSession {
             return "";
         }
 
-        IFile adapter = (IFile) activeEditor.getEditorInput().getAdapter(IFile.class);
+        IFile adapter = activeEditor.getEditorInput().getAdapter(IFile.class);
         if (adapter == null || adapter.getFileExtension() == null) {
             return "";
         }

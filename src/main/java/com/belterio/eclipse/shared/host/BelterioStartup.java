@@ -22,6 +22,7 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IStartup;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkUtil;
 
 /**
@@ -53,9 +54,9 @@ public class BelterioStartup implements IStartup {
     BinaryNotificationsService.getInstance().start();
     WorkspaceService.getInstance().start();
     PrefetchService.getInstance().start();
-    CapabilitiesManager.getInstance().subscribe2();
+    CapabilitiesManager.getInstance().subscribe();
     // On the system bundle's context: the plug-in's own context drops its listeners when the bundle stops,
     // which uninstalling does before the UNINSTALLED event.
-    bundle.getBundleContext().getBundle(0).getBundleContext().addBundleListener(new UninstallListener(bundle.getSymbolicName()));
+    bundle.getBundleContext().getBundle(Constants.SYSTEM_BUNDLE_ID).getBundleContext().addBundleListener(new UninstallListener(bundle.getSymbolicName()));
   }
 }

@@ -61,9 +61,9 @@ public class ChatView extends ViewPart {
 
   @Override
   public void init(IViewSite site) throws PartInitException {
-    // subscribe2 runs on the executor since it blocks until the chat settings exist. The listener
+    // subscribe runs on the executor since it blocks until the chat settings exist. The listener
     // added in createPartControl receives the resulting state.
-    excutor.execute(enabledState::subscribe2);
+    excutor.execute(enabledState::subscribe);
     super.init(site);
   }
 

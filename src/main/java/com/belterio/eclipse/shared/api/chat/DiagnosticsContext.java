@@ -66,9 +66,9 @@ public class DiagnosticsContext implements IEnrichingContext {
                       for (IMarker marker : markers) {
                         // Missing attributes default to -1. A marker without charEnd always fails
                         // the overlap test, and one without a known severity is dropped.
-                        int markerSeverity = marker.getAttribute("severity", -1);
-                        int markerStart = marker.getAttribute("charStart", -1);
-                        int markerEnd = marker.getAttribute("charEnd", -1);
+                        int markerSeverity = marker.getAttribute(IMarker.SEVERITY, -1);
+                        int markerStart = marker.getAttribute(IMarker.CHAR_START, -1);
+                        int markerEnd = marker.getAttribute(IMarker.CHAR_END, -1);
 
                         // The overlap is inclusive at both ends. With selection 10..20, a marker
                         // spanning 20..25 is kept.
@@ -94,7 +94,7 @@ public class DiagnosticsContext implements IEnrichingContext {
   private static DiagnosticView getDiagnosticView(IMarker marker, IDocument document) {
     // Marker line numbers are 1-based and converted to 0-based for the document lookup. A missing
     // lineNumber becomes -1 here.
-    int lineNumber = marker.getAttribute("lineNumber", 0) - 1;
+    int lineNumber = marker.getAttribute(IMarker.LINE_NUMBER, 0) - 1;
     String lineText;
 
     try {
@@ -108,7 +108,7 @@ public class DiagnosticsContext implements IEnrichingContext {
     String message;
     try {
       // This is null when the marker has no message attribute.
-      message = (String) marker.getAttribute("message");
+      message = (String) marker.getAttribute(IMarker.MESSAGE);
     } catch (CoreException e) {
       logger.warn("Failed to get marker message", e);
       message = "";

@@ -34,7 +34,7 @@ public final class GetSymbolsHandler
           // With a null path every symbol, file-name fill-up included, is in the second list.
           List<WorkspaceSymbol> symbols = SymbolsService.getWorkspaceSymbols(query, null, maxNumOfResults).getWorkspaceSymbols();
 
-          Map<Boolean, List<WorkspaceSymbol>> files =
+          Map<Boolean, List<WorkspaceSymbol>> symbolsByOpenedFile =
               symbols.stream()
                   .collect(
                       Collectors.partitioningBy(
@@ -45,8 +45,8 @@ public final class GetSymbolsHandler
           /*
            * Both paths are compared in lower case
            */
-          List<WorkspaceSymbol> openedFileSymbols = files.get(true);
-          List<WorkspaceSymbol> otherFilesSymbols = files.get(false);
+          List<WorkspaceSymbol> openedFileSymbols = symbolsByOpenedFile.get(true);
+          List<WorkspaceSymbol> otherFilesSymbols = symbolsByOpenedFile.get(false);
 
           return new GetSymbolsResponsePayload(openedFileSymbols, otherFilesSymbols);
         });

@@ -26,7 +26,7 @@ public final class GetSymbolsTextHandler
   @Override
   public final Optional<GetSymbolsTextResponsePayload> process(
       Optional<GetSymbolsTextRequestPayload> payload) {
-    List<SymbolText> bySymbol =
+    List<SymbolText> symbolTexts =
         payload
             .map(
                 msg ->
@@ -41,7 +41,7 @@ public final class GetSymbolsTextHandler
                             })
                         .collect(Collectors.toList()))
             .orElseGet(Collections::emptyList);
-    return Optional.of(new GetSymbolsTextResponsePayload(bySymbol));
+    return Optional.of(new GetSymbolsTextResponsePayload(symbolTexts));
   }
 
   @Override

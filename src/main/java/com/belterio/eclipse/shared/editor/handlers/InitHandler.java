@@ -12,19 +12,18 @@ import org.eclipse.ui.PlatformUI;
 public final class InitHandler extends NoRequestHandler<InitPayload> {
 
 	private static final String ECLIPSE_EDITOR = "eclipse";
-	private String clientVersion = null;
+	private String serverUrl = null;
 
 	/**
-	 * @param clientVersion belterioClientVersion
+	 * @param serverUrl the server URL the chat app is given
 	 */
-	public InitHandler(String clientVersion) {
-		this.clientVersion = clientVersion;
+	public InitHandler(String serverUrl) {
+		this.serverUrl = serverUrl;
 	}
 
 	@Override
 	public final Optional<InitPayload> process(Optional<Object> payload) {
-		var res = new InitPayload(ECLIPSE_EDITOR, isDarkTheme(), getThemeColors(), getDefaultFontSize(), clientVersion);
-		return Optional.of(res);
+		return Optional.of(new InitPayload(ECLIPSE_EDITOR, isDarkTheme(), getThemeColors(), getDefaultFontSize(), serverUrl));
 	}
 
 	private static final boolean isDarkTheme() {
@@ -39,8 +38,7 @@ public final class InitHandler extends NoRequestHandler<InitPayload> {
 	private static final Map<String, String> getThemeColors() {
 		var theme = PlatformUI.getWorkbench().getThemeManager().getCurrentTheme();
 		if (theme == null) {
-			var fallback = new HashMap<String, String>();
-			return fallback;
+			return new HashMap<String, String>();
 		}
 
 		var colorRegistry = theme.getColorRegistry();

@@ -68,17 +68,17 @@ public class NavigateToLocationHandler
       }
     }
     try {
-      IEditorPart temp;
+      IEditorPart editor;
       if (externalFile != null) {
-        temp =
+        editor =
             IDE.openEditorOnFileStore(
                 page, EFS.getLocalFileSystem().getStore(externalFile.toURI()));
       } else {
-        temp = IDE.openEditor(page, file, true);
+        editor = IDE.openEditor(page, file, true);
       }
       // Editors that are not text editors are opened, but no selection is made.
-      if (temp instanceof ITextEditor) {
-        ITextEditor targetEditor = (ITextEditor) temp;
+      if (editor instanceof ITextEditor) {
+        ITextEditor targetEditor = (ITextEditor) editor;
         IDocument document =
             targetEditor.getDocumentProvider().getDocument(targetEditor.getEditorInput());
         if (navigateToLocationRequestPayload.getRange() == null) {

@@ -33,7 +33,6 @@ public final class ChatConversationSaveHandler
    */
   @Override
   public final Optional<ChatConversation> parse(JsonElement payload) {
-    ChatConversation val = gson.fromJson(payload, ChatConversation.class);
-    return Optional.ofNullable(val);
+    return Optional.ofNullable(gson.fromJson(payload, ChatConversation.class));
   }
 }

@@ -7,10 +7,10 @@ import java.util.Optional;
 
 public final class ChatSettingsGetHandler extends NoRequestHandler<Map<String, Object>> {
 
-  private final RawChatSettingsStore settings;
+  private final RawChatSettingsStore settingsStore;
 
-  public ChatSettingsGetHandler(RawChatSettingsStore settings) {
-    this.settings = settings;
+  public ChatSettingsGetHandler(RawChatSettingsStore settingsStore) {
+    this.settingsStore = settingsStore;
   }
 
   /**
@@ -19,8 +19,7 @@ public final class ChatSettingsGetHandler extends NoRequestHandler<Map<String, O
    */
   @Override
   public final Optional<Map<String, Object>> process(Optional<Object> voidValue) {
-    Map<String, Object> settings = this.settings.loadSettings();
-    return Optional.of(settings);
+    return Optional.of(this.settingsStore.loadSettings());
   }
 
 }

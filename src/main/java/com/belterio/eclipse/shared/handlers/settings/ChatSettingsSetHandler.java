@@ -11,11 +11,11 @@ import java.util.Optional;
 public final class ChatSettingsSetHandler extends PayloadHandler<Map<String, Object>, Object> {
   private final Gson gson;
 
-  private final RawChatSettingsStore settings;
+  private final RawChatSettingsStore settingsStore;
 
-  public ChatSettingsSetHandler(Gson gson, RawChatSettingsStore settings) {
+  public ChatSettingsSetHandler(Gson gson, RawChatSettingsStore settingsStore) {
     this.gson = gson;
-    this.settings = settings;
+    this.settingsStore = settingsStore;
   }
 
   /**
@@ -23,7 +23,7 @@ public final class ChatSettingsSetHandler extends PayloadHandler<Map<String, Obj
    */
   @Override
   public final Optional<Object> process(Optional<Map<String, Object>> maybeChatSettings) {
-    maybeChatSettings.ifPresent(this.settings::saveSettings);
+    maybeChatSettings.ifPresent(this.settingsStore::saveSettings);
     return Optional.empty();
   }
 
@@ -33,6 +33,6 @@ public final class ChatSettingsSetHandler extends PayloadHandler<Map<String, Obj
    */
   @Override
   public final Optional<Map<String, Object>> parse(JsonElement payload) {
-    return Optional.ofNullable((Map<String, Object>) gson.fromJson(payload, (Type) Map.class));
+    return Optional.ofNullable(gson.fromJson(payload, (Type) Map.class));
   }
 }
