@@ -98,8 +98,8 @@ public class CompletionTrigger implements IDocumentListener, ICompletionListener
     });
 
     if (viewer instanceof ISourceViewerExtension4) {
-      ISourceViewerExtension4 viewer2 = (ISourceViewerExtension4) viewer;
-      viewer2.getContentAssistantFacade().addCompletionListener(this);
+      ISourceViewerExtension4 sourceViewer = (ISourceViewerExtension4) viewer;
+      sourceViewer.getContentAssistantFacade().addCompletionListener(this);
     }
   }
 
@@ -125,18 +125,17 @@ public class CompletionTrigger implements IDocumentListener, ICompletionListener
     }
 
     // simulate typing with an empty string to trigger completions (in supported cases)
-    updateCompletion("", modelOffset, widgetOffset, Optional.ofNullable(getModificationStamp2()).orElse(IDocumentExtension4.UNKNOWN_MODIFICATION_STAMP));
+    updateCompletion("", modelOffset, widgetOffset, Optional.ofNullable(getModificationStamp()).orElse(IDocumentExtension4.UNKNOWN_MODIFICATION_STAMP));
   }
 
   @Override
   public void documentChanged(DocumentEvent event) {
     String text = event.getText();
-    String startText = text;
 
     // For an auto-closed pair, only the opening character counts as typed. The closer is prepended
     // to the active completion's old_suffix. For example, "()" is handled as typing "(" and adds
     // ")" to old_suffix.
-    if (autoClosePairs.contains(startText)) {
+    if (autoClosePairs.contains(text)) {
       text = String.valueOf(event.getText().charAt(0));
       CompletionSession session = CompletionSession.getActive();
       if (session != null) {
@@ -183,7 +182,7 @@ public class CompletionTrigger implements IDocumentListener, ICompletionListener
       // Empty text, as sent after content assist closes, always matches here.
       if (completion.text.startsWith(text)) {
         completion.text = completion.text.substring(1);
-        CompletionSession.show(session.getProposal().withCompletion(completion, widgetOffset, getLinePrefixOrEmpty(modelOffset)),
+        CompletionSession.show(session.getProposal().withCompletion(completion, widgetOffset, getLineSuffixOrEmpty(modelOffset)),
           document, modelOffset, filePath);
 
         executor.submit(() -> fetchCompletions(modelOffset));
@@ -220,7 +219,7 @@ public class CompletionTrigger implements IDocumentListener, ICompletionListener
               Completion completion = completionsResponse.completions[0];
               CompletionSession.show
                 (new CompletionProposal(newWidgetOffset, completion,
-                                        getLinePrefixOrEmpty(modelOffset),
+                                        getLineSuffixOrEmpty(modelOffset),
                                         viewer, editor),
                  document, newModelOffset, filePath);
               CompletionEvents.sendSuggestionShown(completion, filePath);
@@ -239,7 +238,7 @@ public class CompletionTrigger implements IDocumentListener, ICompletionListener
    * the stamp check.
    */
   private boolean isStale(long stamp, int modelOffset) {
-    Long modificationStamp = getModificationStamp2();
+    Long modificationStamp = getModificationStamp();
     int newWidgetOffset = textWidget.getCaretOffset();
     int newModelOffset = viewerExtension.widgetOffset2ModelOffset(newWidgetOffset);
     boolean stale = isBlocked()
@@ -268,7 +267,7 @@ public class CompletionTrigger implements IDocumentListener, ICompletionListener
     return binary.requestCompletions(completionsRequest);
   }
 
-  private Long getModificationStamp2() {
+  private Long getModificationStamp() {
     return document instanceof IDocumentExtension4
             ? ((IDocumentExtension4) document).getModificationStamp()
             : null;
@@ -318,16 +317,16 @@ public class CompletionTrigger implements IDocumentListener, ICompletionListener
 
   private boolean isLineCloseOnly(int offset) {
     try {
-      String linePrefix = getLinePrefix(offset);
-      return trailingPunctuationPattern.matcher(linePrefix).matches();
+      String lineSuffix = getLineSuffix(offset);
+      return trailingPunctuationPattern.matcher(lineSuffix).matches();
     } catch (Exception e) {
       return false;
     }
   }
 
-  private String getLinePrefixOrEmpty(int modelOffset) {
+  private String getLineSuffixOrEmpty(int modelOffset) {
     try {
-      return getLinePrefix(modelOffset);
+      return getLineSuffix(modelOffset);
     } catch (Exception e) {
       return "";
     }
@@ -336,12 +335,11 @@ public class CompletionTrigger implements IDocumentListener, ICompletionListener
   /**
    * Returns the text from offset to the end of its line, without the line delimiter.
    */
-  private String getLinePrefix(int offset) throws BadLocationException {
+  private String getLineSuffix(int offset) throws BadLocationException {
     IRegion startLine = document.getLineInformationOfOffset(offset);
     String line = document.get(startLine.getOffset(),startLine.getLength());
     int row = document.getLineOfOffset(offset);
-    String _line = line.substring(offset - document.getLineOffset(row));
-    return _line;
+    return line.substring(offset - document.getLineOffset(row));
   }
 
   private static boolean isNonEmpty(String text) {
@@ -368,12 +366,12 @@ public class CompletionTrigger implements IDocumentListener, ICompletionListener
     // The proposal offset is a widget offset, so it is compared directly with the widget's caret
     // offsets.
     int completionStartOffset = session.getProposal().getOffset();
-    int startPosition = textWidget.getLineAtOffset(completionStartOffset);
-    int eventPosition = textWidget.getLineAtOffset(event.caretOffset);
+    int startLine = textWidget.getLineAtOffset(completionStartOffset);
+    int caretLine = textWidget.getLineAtOffset(event.caretOffset);
     // One position past the start is allowed because typing a character that matches the
     // suggestion moves the caret by one.
     if ((event.caretOffset == completionStartOffset || event.caretOffset == completionStartOffset + 1)
-            && startPosition == eventPosition) {
+            && startLine == caretLine) {
       // caret is at the completion start or one character after it, on the same line
       return;
     }

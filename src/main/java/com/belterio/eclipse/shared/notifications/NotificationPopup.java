@@ -116,11 +116,11 @@ public class NotificationPopup implements ControlListener, ShellListener {
     }
 
     private void addCloseButton(Shell popupShell) {
-        Composite iconPanel = new Composite(popupShell, SWT.NONE);
-        iconPanel.setLayout(new GridLayout(1, false));
-        iconPanel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+        Composite closeButtonPanel = new Composite(popupShell, SWT.NONE);
+        closeButtonPanel.setLayout(new GridLayout(1, false));
+        closeButtonPanel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 
-        Button closeButton = new Button(iconPanel, SWT.NONE);
+        Button closeButton = new Button(closeButtonPanel, SWT.NONE);
         GridData closeButtonLayoutData = new GridData(SWT.FILL, SWT.TOP, true, false);
         closeButtonLayoutData.widthHint = 20;
         closeButtonLayoutData.heightHint = 20;
@@ -151,11 +151,11 @@ public class NotificationPopup implements ControlListener, ShellListener {
         actionButtonsGridLayout.marginWidth = 0;
         actionButtonsComposite.setLayout(actionButtonsGridLayout);
         this.notification.getOptions().stream().forEach(option -> {
-            Button result = new Button(actionButtonsComposite, SWT.NONE);
-            result.setText(option.getKey());
-            result.setLayoutData(new GridData(SWT.LEFT, SWT.NONE, false, false));
-            result.setCursor(popupShell.getDisplay().getSystemCursor(SWT.CURSOR_HAND));
-            result.addSelectionListener(new OptionButtonListener(this, option));
+            Button optionButton = new Button(actionButtonsComposite, SWT.NONE);
+            optionButton.setText(option.getKey());
+            optionButton.setLayoutData(new GridData(SWT.LEFT, SWT.NONE, false, false));
+            optionButton.setCursor(popupShell.getDisplay().getSystemCursor(SWT.CURSOR_HAND));
+            optionButton.addSelectionListener(new OptionButtonListener(this, option));
         });
     }
 

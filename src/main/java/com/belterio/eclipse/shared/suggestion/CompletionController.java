@@ -57,10 +57,10 @@ public class CompletionController
 	 */
 	private static Pattern closingPattern = Pattern.compile("^\\s*[)}\\]\"'`]*\\s*[:{;,]?\\s*$");
 
-	private StyledText textWidget2;
+	private StyledText textWidget;
 	private ExecutorService executor = Executors.newFixedThreadPool(10);
 	private TextViewer viewerExtension;
-	private ITextEditorExtension3 editor2;
+	private ITextEditorExtension3 editor;
 	private IDocument document;
 	private IPath filePath;
     private ITextViewer viewer;
@@ -71,22 +71,22 @@ public class CompletionController
 	public CompletionController(
 			IDocument document, ITextEditorExtension3 editor, ITextViewer textViewer,
 			TextViewer viewerExtension, IPath filePath, BelterioBinary binary) {
-		this.editor2 = editor;
+		this.editor = editor;
 		this.document = document;
         this.viewer = textViewer;
 		this.viewerExtension = viewerExtension;
 		this.binary = binary;
 		this.filePath = filePath;
-		this.textWidget2 = textViewer.getTextWidget();
+		this.textWidget = textViewer.getTextWidget();
 		this.sessionActive = false;
 
 		// Listeners are added on the UI thread, where SWT widgets must be accessed.
-		textWidget2.getDisplay().asyncExec(() -> {
-			textWidget2.addCaretListener(this);
-			textWidget2.addKeyListener(this);
+		textWidget.getDisplay().asyncExec(() -> {
+			textWidget.addCaretListener(this);
+			textWidget.addKeyListener(this);
 			// Closing the editor disposes its widget: the document listener and the worker threads
 			// go with it.
-			textWidget2.addDisposeListener(e -> {
+			textWidget.addDisposeListener(e -> {
 				document.removeDocumentListener(this);
 				executor.shutdown();
 			});
@@ -110,8 +110,8 @@ public class CompletionController
 	@Override
 	public void assistSessionEnded(ContentAssistEvent event) {
         this.sessionActive = false;
-        int widgetOffset = textWidget2.getCaretOffset();
-        int modelOffset = viewerExtension.widgetOffset2ModelOffset(textWidget2.getCaretOffset());
+        int widgetOffset = textWidget.getCaretOffset();
+        int modelOffset = viewerExtension.widgetOffset2ModelOffset(textWidget.getCaretOffset());
         // After the popup closes, a suggestion is requested only if the rest of the line holds
         // nothing but closers; otherwise the session is cleared.
         if (!isAtClosingPosition(modelOffset)) {
@@ -141,18 +141,18 @@ public class CompletionController
         // Model offset just after the typed text, mapped to widget coordinates, which can differ
         // when regions are folded.
         int modelOffset = event.getOffset() + text.length();
-		int widgetOffset = event.getOffset();
-		int widgetOffset2 = viewerExtension.modelOffset2WidgetOffset(modelOffset);
+		int changeOffset = event.getOffset();
+		int widgetOffset = viewerExtension.modelOffset2WidgetOffset(modelOffset);
 		long stamp = event.getModificationStamp();
 
 		// Deletions, multi-character inserts and typing not at a closing position clear the
 		// suggestion here.
-		if (this.shouldDismiss(text, modelOffset, widgetOffset)) {
+		if (this.shouldDismiss(text, modelOffset, changeOffset)) {
             EditorSession.disposeInstance();
             return;
         }
 
-		this.handleTyping(text, modelOffset, widgetOffset2, stamp);
+		this.handleTyping(text, modelOffset, widgetOffset, stamp);
     }
 
 	private boolean isActiveOrSnoozed() {
@@ -206,8 +206,8 @@ public class CompletionController
 
 		// Read the caret on the UI thread, then request completions in the background
 		Display.getDefault().asyncExec(() -> {
-			if (textWidget2.isDisposed()) return;
-			int caret = textWidget2.getCaretOffset();
+			if (textWidget.isDisposed()) return;
+			int caret = textWidget.getCaretOffset();
 			int caretModelOffset = viewerExtension.widgetOffset2ModelOffset(caret);
 
 
@@ -230,7 +230,7 @@ public class CompletionController
 									completion,
 									getLineSuffixOrEmpty(modelOffset),
 									this.viewer,
-									editor2
+									editor
 								),
 								document,
 								caretModelOffset,
@@ -261,7 +261,7 @@ public class CompletionController
     }
 
 	private int getOffset() {
-        int caret = textWidget2.getCaretOffset();
+        int caret = textWidget.getCaretOffset();
         int modelOffset = viewerExtension.widgetOffset2ModelOffset(caret);
         return modelOffset;
     }
@@ -271,13 +271,13 @@ public class CompletionController
 	 * after.
 	 */
 	private CompletionsResponse requestCompletions(int modelOffset) throws BadLocationException {
-		CompletionsRequest event = new CompletionsRequest();
-		event.before = document.get(0, modelOffset);
+		CompletionsRequest request = new CompletionsRequest();
+		request.before = document.get(0, modelOffset);
 		int docLength = document.getLength();
-		event.after = modelOffset >= docLength ? "" : document.get(modelOffset, docLength - modelOffset);
-		event.fullFilename = filePath.makeAbsolute().toOSString();
+		request.after = modelOffset >= docLength ? "" : document.get(modelOffset, docLength - modelOffset);
+		request.fullFilename = filePath.makeAbsolute().toOSString();
 
-		return binary.requestCompletions(event);
+		return binary.requestCompletions(request);
 	}
 
 	private Long getModificationStamp() {
@@ -291,7 +291,7 @@ public class CompletionController
 	 * is a deletion and reports TextDeletion. A single character stays only if matchesTypedText
 	 * holds.
 	 */
-	private boolean shouldDismiss(String text, int modelOffset, int widgetOffset) {
+	private boolean shouldDismiss(String text, int modelOffset, int changeOffset) {
 		if (
 			!text.startsWith("\n") &&
 			!text.startsWith("\r") &&
@@ -306,15 +306,15 @@ public class CompletionController
 			} else if (text.length() > 1) {
 				return true;
 			}
-			return !matchesTypedText(text, modelOffset, widgetOffset);
+			return !matchesTypedText(text, modelOffset, changeOffset);
 		}
         return false;
     }
 
-	private boolean matchesTypedText(String text, int modelOffset, int widgetOffset) {
+	private boolean matchesTypedText(String text, int modelOffset, int changeOffset) {
 		return (
 			modelOffset >= 0 &&
-			widgetOffset <= modelOffset &&
+			changeOffset <= modelOffset &&
 			isAtClosingPosition(modelOffset) &&
 			isNonEmpty(text) &&
 			isShortText(text)
@@ -368,7 +368,7 @@ public class CompletionController
 	public void caretMoved(CaretEvent event) {
 		// The widget moves the caret while it applies an edit (a backspace), before documentChanged
 		// sees it; the caret is checked once the edit is done, so documentChanged reports edits.
-		textWidget2.getDisplay().asyncExec(() -> checkCaret(textWidget2.getCaretOffset()));
+		textWidget.getDisplay().asyncExec(() -> checkCaret(textWidget.getCaretOffset()));
 	}
 
 	private void checkCaret(int caretOffset) {
@@ -377,8 +377,8 @@ public class CompletionController
 			return;
 		}
 		int docOffset = session.getManager().getOffset();
-		int docLine = textWidget2.getLineAtOffset(docOffset);
-		int caretLine = textWidget2.getLineAtOffset(caretOffset);
+		int docLine = textWidget.getLineAtOffset(docOffset);
+		int caretLine = textWidget.getLineAtOffset(caretOffset);
 
 		// The caret may sit at the suggestion offset or one past it, on the same line, which
 		// covers the character just typed. Any other move drops the suggestion.

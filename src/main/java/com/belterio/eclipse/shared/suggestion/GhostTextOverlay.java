@@ -18,6 +18,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.editors.text.EditorsUI;
 import org.eclipse.ui.services.IDisposable;
+import org.eclipse.ui.texteditor.AbstractDecoratedTextEditorPreferenceConstants;
 import org.eclipse.ui.texteditor.ITextEditorExtension3;
 
 /**
@@ -32,7 +33,7 @@ public final class GhostTextOverlay
 	private StyledText textWidget;
 
 	private Completion completion;
-	private String linePrefix;
+	private String lineSuffix;
 	private String text;
 	private int offset;
 
@@ -45,7 +46,7 @@ public final class GhostTextOverlay
 	public GhostTextOverlay(
 		int offset,
 		Completion completion,
-		String linePrefix,
+		String lineSuffix,
 		ITextViewer viewer,
 		ITextEditorExtension3 editor
 	) {
@@ -55,12 +56,12 @@ public final class GhostTextOverlay
 		// keep it.
 		originalLineSpacing = textWidget.getLineSpacing();
 
-		update(completion, offset, linePrefix);
+		update(completion, offset, lineSuffix);
 
 		IPreferenceStore store = EditorsUI.getPreferenceStore();
 		highlightColor = new Color(
 			Display.getCurrent(),
-			PreferenceConverter.getColor(store, "currentLineColor")
+			PreferenceConverter.getColor(store, AbstractDecoratedTextEditorPreferenceConstants.EDITOR_CURRENT_LINE_COLOR)
 		);
 
 		GC gc = new GC(textWidget);
@@ -73,18 +74,18 @@ public final class GhostTextOverlay
 		textWidget.addLineBackgroundListener(this);
 	}
 
-	public final GhostTextOverlay update(Completion completion, int offset, String linePrefix) {
+	public final GhostTextOverlay update(Completion completion, int offset, String lineSuffix) {
 		this.completion = completion;
-		this.linePrefix = linePrefix;
+		this.lineSuffix = lineSuffix;
 		// Tabs are expanded to the widget's tab width so drawn and inserted text line up. With a
 		// width of 4, "\tx" becomes "    x".
 		this.text = completion.text.replaceAll("\t", " ".repeat(textWidget.getTabs()));
 
-		// On apply, the old suffix is removed only when it is non-empty and the line prefix is
+		// On apply, the old suffix is removed only when it is non-empty and the line suffix is
 		// non-empty.
 		this.hasOldSuffix = (
 			completion.response.old_suffix != null && completion.response.old_suffix.length() > 0 &&
-			!this.linePrefix.isEmpty()
+			!this.lineSuffix.isEmpty()
 		);
 
 		this.offset = offset;
@@ -176,7 +177,7 @@ public final class GhostTextOverlay
 		IPreferenceStore store = EditorsUI.getPreferenceStore();
 		return new Color(
 			Display.getCurrent(),
-			PreferenceConverter.getColor(store, "currentLineColor")
+			PreferenceConverter.getColor(store, AbstractDecoratedTextEditorPreferenceConstants.EDITOR_CURRENT_LINE_COLOR)
 		);
 	}
 }

@@ -67,8 +67,7 @@ public class SuggestionEvents {
 				// LSP completions send no strength; other origins send detail.
 				params.strength = (metadata.origin == CompletionOrigin.LSP) ? null : metadata.detail;
 			}
-			SetStateBinaryRequest requestAutoAction = new SetStateBinaryRequest(params);
-			requestFacade.executeRequest(requestAutoAction);
+			requestFacade.executeRequest(new SetStateBinaryRequest(params));
 		} catch (Exception e) {
 			log.error("Failed to send selection event", e);
 		}

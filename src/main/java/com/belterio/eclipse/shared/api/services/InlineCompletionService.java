@@ -107,7 +107,6 @@ public class InlineCompletionService implements IPartListener2, IWindowListener 
 
   @Override
   public void partClosed(IWorkbenchPartReference partRef) {}
-  ;
 
   @Override
   public void partOpened(IWorkbenchPartReference ref) {
@@ -131,7 +130,7 @@ public class InlineCompletionService implements IPartListener2, IWindowListener 
     if (part instanceof AbstractTextEditor) {
       AbstractTextEditor editor = (AbstractTextEditor) part;
       // Null when the editor does not adapt to ITextViewer.
-      ITextViewer viewer = (ITextViewer) editor.getAdapter(ITextViewer.class);
+      ITextViewer viewer = editor.getAdapter(ITextViewer.class);
       if (viewer != null) {
         return viewer;
       }
@@ -167,7 +166,7 @@ public class InlineCompletionService implements IPartListener2, IWindowListener 
 
   private static IDocument getPartDocument(IEditorPart part) {
     // Null when the part has no ITextEditor adapter or no document provider.
-    ITextEditor editor = (ITextEditor) part.getAdapter(ITextEditor.class);
+    ITextEditor editor = part.getAdapter(ITextEditor.class);
     IDocument document = null;
 
     if (editor != null) {
@@ -192,14 +191,13 @@ public class InlineCompletionService implements IPartListener2, IWindowListener 
       }
 
       IEditorPart editor = (IEditorPart) part;
-      IDocument oDoc = getPartDocument(editor);
-      IDocument nDoc = oDoc;
-      TextViewer vExt = (TextViewer) viewer;
+      IDocument document = getPartDocument(editor);
+      TextViewer viewerExtension = (TextViewer) viewer;
       IPath path = pathFromRef(ref);
 
       // Each call adds a new controller; a null document throws here and is logged by the catch
       // below.
-      nDoc.addDocumentListener(new CompletionController(nDoc, editorFromRef(ref), viewer, vExt, path, binary));
+      document.addDocumentListener(new CompletionController(document, editorFromRef(ref), viewer, viewerExtension, path, binary));
 
     } catch (Exception e) {
       logger.error("Failed to enable belterio document listener", e);

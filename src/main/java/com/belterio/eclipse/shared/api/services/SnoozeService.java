@@ -100,7 +100,7 @@ public class SnoozeService {
     String extension = "";
     if (activeEditor != null) {
       IFile editorFile =
-          ((IFile) activeEditor.getEditorInput().getAdapter(org.eclipse.core.resources.IFile.class));
+          activeEditor.getEditorInput().getAdapter(IFile.class);
       if (editorFile != null && editorFile.getFileExtension() != null) {
         extension = "." + editorFile.getFileExtension();
       }
