@@ -59,13 +59,13 @@ public final class ProjectPaths {
       var base = sortedPaths.get(i);
       // Sorting puts a parent before its children, but entries like "/a-b" can sort between them,
       // so all later entries are checked.
-      for (int not = i + 1; not < sortedPaths.size(); not++) {
+      for (int j = i + 1; j < sortedPaths.size(); j++) {
         if (sortedPaths
-            .get(not)
+            .get(j)
             .startsWith(base + System.getProperty("file.separator"))) {
-          sortedPaths.remove(not);
+          sortedPaths.remove(j);
           // Step back so the entry shifted into this index isn't skipped.
-          --not;
+          --j;
         }
       }
     }

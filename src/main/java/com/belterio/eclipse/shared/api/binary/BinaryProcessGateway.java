@@ -48,15 +48,15 @@ public class BinaryProcessGateway {
      * names are set because tools differ in which one they read.
      */
     private void setProxyEnvironmentVariables(Map<String, String> environment) {
-    	final IProxyService ps = (IProxyService) PlatformUI.getWorkbench().getService(IProxyService.class);
+    	final IProxyService ps = PlatformUI.getWorkbench().getService(IProxyService.class);
 
     	List<String> httpEnvVars = Arrays.asList("HTTP_PROXY", "http_proxy");
     	List<String> httpsEnvVars = Arrays.asList("HTTPS_PROXY", "https_proxy");
     	List<String> noProxyEnvVars = Arrays.asList("NO_PROXY", "no_proxy");
 
     	if (ps.isProxiesEnabled()) {
-    		setProxyEnvVariables(environment, ps.getProxyData("HTTP"), "http", httpEnvVars);
-    		setProxyEnvVariables(environment, ps.getProxyData("HTTPS"), "http", httpsEnvVars);
+    		setProxyEnvVariables(environment, ps.getProxyData(IProxyData.HTTP_PROXY_TYPE), "http", httpEnvVars);
+    		setProxyEnvVariables(environment, ps.getProxyData(IProxyData.HTTPS_PROXY_TYPE), "http", httpsEnvVars);
 
     		String[] nonProxiedHosts = ps.getNonProxiedHosts();
     		if (nonProxiedHosts.length > 0) {

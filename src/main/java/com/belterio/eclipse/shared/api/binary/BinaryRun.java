@@ -8,7 +8,6 @@ import com.belterio.eclipse.shared.api.utils.Utils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -34,7 +33,7 @@ public class BinaryRun {
         List<String> cmd = new ArrayList<>();
 
         String binaryPath = binaryFetcher.fetchBinary();
-        cmd.addAll(Collections.singletonList(binaryPath));
+        cmd.add(binaryPath);
         cmd.addAll(getBinaryConstantParameters());
 
         return cmd;
@@ -103,7 +102,7 @@ public class BinaryRun {
 		try {
 			IProduct product = Platform.getProduct();
 			bundleVersion = product.getDefiningBundle().getVersion().toString();
-			bundleName = (String) product.getDefiningBundle().getHeaders().get(Constants.BUNDLE_NAME);
+			bundleName = product.getDefiningBundle().getHeaders().get(Constants.BUNDLE_NAME);
 			pluginVersion = ConfigService.CONFIG.getPluginVersion();
 		} catch (Throwable ignored) {
 			// Do nothing, the unknown metadata is left out.

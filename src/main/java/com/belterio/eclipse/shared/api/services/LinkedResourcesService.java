@@ -19,8 +19,7 @@ public class LinkedResourcesService {
   public static String[] getLinkedResources(IResource resource, int maxDepth) {
     List<String> result = new ArrayList<String>();
     // A linked resource is reported by its location and never descended into.
-    boolean isLinked = resource.isLinked();
-    if (isLinked) {
+    if (resource.isLinked()) {
       result.add(resource.getLocation().toOSString());
     } else if (resource instanceof IContainer && maxDepth > 0) {
       try {

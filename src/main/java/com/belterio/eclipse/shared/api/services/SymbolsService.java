@@ -137,7 +137,7 @@ public class SymbolsService {
     }
 
     private static List<IFile> getSourceFilesInProject(String query, int maxResults) {
-        String excludePattern = "\\.settings|\\.git|\\.DS_Store|\\.log$|\\.tmp$|\\.class$|/node_modules/|/dist/|/out/|/build/|/__pycache__/";;
+        String excludePattern = "\\.settings|\\.git|\\.DS_Store|\\.log$|\\.tmp$|\\.class$|/node_modules/|/dist/|/out/|/build/|/__pycache__/";
         ArrayList<IFile> sourceFiles = new ArrayList<>();
 
         // With no active file-backed editor, no project is visited and the list is empty.

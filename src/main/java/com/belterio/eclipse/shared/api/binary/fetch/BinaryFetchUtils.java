@@ -59,7 +59,7 @@ public class BinaryFetchUtils {
     // Only a leading "~/" or "~\" is expanded, so "~/data" becomes "<user.home>/data". A bare "~"
     // or "~name/..." is kept as a literal path.
     if (path.startsWith("~/") || path.startsWith("~\\")) {
-      return Paths.get(System.getProperty("user.home"), path.substring(2)).normalize();
+      return Paths.get(System.getProperty(USER_HOME_PATH_PROPERTY), path.substring(2)).normalize();
     }
     return Paths.get(path).normalize();
   }
